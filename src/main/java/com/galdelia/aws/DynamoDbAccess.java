@@ -50,6 +50,7 @@ public class DynamoDbAccess {
 	// activation data
 	private boolean eventsEnabled;
 	private String eventsTableName;
+	private static String endpoint = "https://dynamodb.ap-northeast-1.amazonaws.com";
 	private String eventsHashKeyCol;
 	private String eventsHashKeyVal;
 	private String eventsSecondaryCol;
@@ -221,7 +222,7 @@ public class DynamoDbAccess {
 		ClientConfiguration clientConfig = getConfig();
 		CustomCredentialProvider provider = new CustomCredentialProvider();
     	AmazonDynamoDBClient amazonDynamoDBClient = new AmazonDynamoDBClient(provider, clientConfig);
-    	amazonDynamoDBClient.setEndpoint("https://dynamodb.ap-northeast-1.amazonaws.com");
+    	amazonDynamoDBClient.setEndpoint(endpoint);
     	return amazonDynamoDBClient;
 	}
 	
@@ -370,6 +371,10 @@ public class DynamoDbAccess {
     	}
     	return jbcpException;
 	}
+    public static void setEndpoint(String endpoint) {
+        DynamoDbAccess.endpoint = endpoint;
+    }
+
     public static DynamoDbAccess getInstance(){
     	return dynamoDbAccess;
     }

@@ -291,8 +291,8 @@ public class BeaconEventManager {
                         if (event.power <= averPower + deviationRate * standardDeviation) {
                             useEvent = true;
                         }
-                        if (event.power >= averPower - deviationRate * standardDeviation) {
-                            useEvent = true;
+                        if (event.power < averPower - deviationRate * standardDeviation) {
+                            useEvent = false;
                         }
                         if (useEvent == true) {
                             count++;

@@ -226,28 +226,29 @@ public class Event {
 		public TriggerCondition cRight;
 		public boolean isEventHit;
 		
-		public TriggerCondition(JSONObject json){
+		public TriggerCondition(Object condition){
+			JSONObject json = (condition instanceof JSONObject) ? (JSONObject) condition : new JSONObject();
 			cOperetor = -1;
 			cSeq = null;
 			cLeft = null;
 			cRight = null;
 			
-			if(json != null){
+			if(condition != null){
 				// Keys are tried in the order $and, $or, $seq, and the first present wins. $and
 				// and $or read only elements 0 and 1.
 				if (json.has("$and")) {
 					cOperetor = 1;
 					JSONArray jarr = json.optJSONArray("$and");
-					JSONObject joLeft = jarr.optJSONObject(0);
+					Object joLeft = jarr.opt(0);
 					cLeft = new TriggerCondition(joLeft);
-					JSONObject joRight = jarr.optJSONObject(1);
+					Object joRight = jarr.opt(1);
 					cRight = new TriggerCondition(joRight);
 				} else if (json.has("$or")) {
 					cOperetor = 2;
 					JSONArray jarr = json.optJSONArray("$or");
-					JSONObject joLeft = jarr.optJSONObject(0);
+					Object joLeft = jarr.opt(0);
 					cLeft = new TriggerCondition(joLeft);
-					JSONObject joRight = jarr.optJSONObject(1);
+					Object joRight = jarr.opt(1);
 					cRight = new TriggerCondition(joRight);
 				} else if (json.has("$seq")) {
 					cOperetor = 3;
@@ -255,16 +256,16 @@ public class Event {
 					if(jarr != null){
 						cSeq = new TriggerCondition[jarr.length()];
 						for (int i = 0; i < jarr.length(); i++) {
-							cSeq[i] = new TriggerCondition(jarr.optJSONObject(i));
+							cSeq[i] = new TriggerCondition(jarr.opt(i));
 						}
 					}
 				} else {
-					// Any other object is a leaf that refers to a trigger by id; cTriggerIndex
+					// Anything else is a leaf: a trigger id; cTriggerIndex
 					// stays -1 when no trigger carries that id.
 					cOperetor = 0;
 					cTriggerIndex = -1;
 					for (int i = 0; i < cTriggers.length; i++) {
-						int triggerId = Integer.parseInt(json.toString());
+						int triggerId = Integer.parseInt(condition.toString());
 						if (cTriggers[i].cTrigger_id == triggerId) {
 							cTriggerIndex = i;
 							break;
@@ -275,8 +276,6 @@ public class Event {
 		}
 	
 		private void setHitFlag(boolean isEventHit){
-			
-			this.isEventHit = false;
 			
 			switch(cOperetor){
 				case 0:
@@ -306,7 +305,7 @@ public class Event {
 
 			switch(cOperetor){
 				case 0:
-					if(cTriggerIndex >= 0 && cTriggers.length - 1 <= cTriggerIndex){
+					if(cTriggerIndex >= 0 && cTriggerIndex <= cTriggers.length - 1){
 						isEventHit = cTriggers[cTriggerIndex].evaluate();
 						break;
 					}
@@ -339,7 +338,6 @@ public class Event {
 				firstHitTrigger = null;
 			}
 			
-			// resets this.isEventHit as well
 			setHitFlag(isEventHit);
 			
 			return isEventHit;

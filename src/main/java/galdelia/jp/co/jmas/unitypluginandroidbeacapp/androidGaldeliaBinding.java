@@ -5,6 +5,7 @@ import android.content.Context;
 import com.galdelia.FireEventListener;
 import com.galdelia.JBCPException;
 import com.galdelia.JBCPManager;
+import com.galdelia.JBCPRuntimeException;
 import com.galdelia.ShouldUpdateEventsListener;
 import com.galdelia.UpdateEventsListener;
 
@@ -78,7 +79,7 @@ public class androidGaldeliaBinding {
     public static int startUpdateEvents(){
         try {
             JBCPManager.getManager().startUpdateEvents();
-        } catch (JBCPException e) {
+        } catch (JBCPRuntimeException e) {
             return e.getCode();
         }
 
@@ -147,7 +148,7 @@ public class androidGaldeliaBinding {
     public static String getDeviceId(){
         try {
             return JBCPManager.getManager().getDeviceIdentifier();
-        } catch (JBCPException e) {
+        } catch (JBCPRuntimeException e) {
             // The error code comes back in the same string as the identifier, e.g. code 3 becomes
             // "3", so callers must tell the two apart.
             return String.valueOf(e.getCode());

@@ -45,6 +45,7 @@ public final class FaceCamTimelineView extends AbstractVideoPlayerControl implem
         timelineContainer = inflateLayout(R.layout.galvera_facecam_timeline);
         rangeSlider = (GalveraRangeSlider) timelineContainer.findViewById(R.id.videoRangeSlider);
         rangeSlider.rangeSelectionEnabled = Boolean.valueOf(false);
+        rangeSlider.setListener(this);
         elapsedTextView = (TextView) timelineContainer.findViewById(R.id.videoTimeElapsedTextView);
         leftTextView = (TextView) timelineContainer.findViewById(R.id.videoTimeLeftTextView);
         seeking = false;
@@ -57,6 +58,7 @@ public final class FaceCamTimelineView extends AbstractVideoPlayerControl implem
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layout.addRule(InAppPurchaseActivitya.G);
         timelineContainer.setLayoutParams(layout);
+        super.onAttachedToPlayer(videoview);
     }
 
     @Override

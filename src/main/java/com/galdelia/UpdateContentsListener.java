@@ -1,0 +1,7 @@
+package com.galdelia;
+
+/**
+ * Listener of content updates; JBCPManager only stores and returns it.
+ */
+public interface UpdateContentsListener {
+}

@@ -1,0 +1,26 @@
+// Small replacement, for this project, of aws-android-sdk-kinesis's PutRecordsRequestEntry: one record's
+// data and partition key.
+package com.amazonaws.services.kinesis.model;
+
+import java.nio.ByteBuffer;
+
+public class PutRecordsRequestEntry {
+    private ByteBuffer data;
+    private String partitionKey;
+
+    public ByteBuffer getData() {
+        return data;
+    }
+
+    public void setData(ByteBuffer data) {
+        this.data = data;
+    }
+
+    public String getPartitionKey() {
+        return partitionKey;
+    }
+
+    public void setPartitionKey(String partitionKey) {
+        this.partitionKey = partitionKey;
+    }
+}
