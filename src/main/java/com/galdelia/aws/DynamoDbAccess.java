@@ -215,8 +215,8 @@ public class DynamoDbAccess {
 	}
 
 	/**
-	 * Builds a new client for every query call, with a fixed regional endpoint and a 12000 ms
-	 * connect timeout.
+	 * Builds a new client for every query call, with the endpoint of setEndpoint (the regional one
+	 * unless set) and a 12000 ms connect timeout.
 	 */
 	private AmazonDynamoDBClient getDynamoDBClient(){
 		ClientConfiguration clientConfig = getConfig();
