@@ -119,8 +119,8 @@ public class Event {
 	}
 
 	/**
-	 * The first element is the first trigger that hit. With a condition, every trigger is appended
-	 * after it, so that trigger appears twice.
+	 * The first element is the first trigger that hit. With a condition, every trigger that has a
+	 * hit beacon is appended after it, so that trigger appears twice.
 	 */
 	public JSONArray getMatchedBeaconJson(BeaconEvent beaconEvent){
 
@@ -133,7 +133,7 @@ public class Event {
 			for(int i=0; i<cTriggers.length; i++){
 				t = cTriggers[i];
 				b = cTriggers[i].hitBeacon;
-				ret.put(getMatchedBeaconJsonOne(beaconEvent, t, b));
+				if(b != null) ret.put(getMatchedBeaconJsonOne(beaconEvent, t, b));
 			}
 		}
 		return ret;

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -135,6 +136,9 @@ public class EventRulesTest {
 		assertFalse(strIds.evaluate(be(2, 2, 2)));
 		Event or = event("{\"$or\":[1,2]}", t1, t2);
 		assertTrue(or.evaluate(be(2, 3, 1)));
+		JSONArray matched = or.getMatchedBeaconJson(be(2, 3, 1));
+		assertEquals("only the hit trigger, first and again", 2, matched.length());
+		assertEquals(2, matched.getJSONObject(1).getInt("trigger_id"));
 		assertTrue(or.evaluate(be(2, 2, 2)));
 		assertFalse(or.evaluate(be(2, 3, 2)));
 		Event seq = event("{\"$seq\":[2,1]}", t1, t2);
