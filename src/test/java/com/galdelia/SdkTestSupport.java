@@ -121,19 +121,26 @@ public final class SdkTestSupport {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
-    /** Advertises an iBeacon (UUID, major 1, minor) as the scanner would receive it. */
-    public static void deliver(int minor, int rssi) throws Exception {
+    /** An iBeacon advertisement's bytes: the Apple prefix, then UUID, major, minor and measured power. */
+    public static byte[] iBeaconRecord(String uuid, int major, int minor, int tx) {
         byte[] record = new byte[30];
         byte[] head = {2, 1, 6, 26, -1, 0x4c, 0, 2, 0x15};
         System.arraycopy(head, 0, record, 0, head.length);
-        String hex = UUID.replace("-", "");
+        String hex = uuid.replace("-", "");
         for (int i = 0; i < 16; i++) {
             record[9 + i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
-        record[26] = 1;
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
         record[27] = (byte) (minor >> 8);
         record[28] = (byte) minor;
-        record[29] = -59;
+        record[29] = (byte) tx;
+        return record;
+    }
+
+    /** Advertises an iBeacon (UUID, major 1, minor) as the scanner would receive it. */
+    public static void deliver(int minor, int rssi) throws Exception {
+        byte[] record = iBeaconRecord(UUID, 1, minor, -59);
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(record), rssi, System.nanoTime());
         await("scan", 5000, SdkTestSupport::scanning);

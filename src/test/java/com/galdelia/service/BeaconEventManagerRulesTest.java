@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.location.Location;
 
 import com.galdelia.JBCPManager;
+import com.galdelia.SdkTestSupport;
 import com.galdelia.scanner.BleScanner;
 
 import java.lang.reflect.Constructor;
@@ -140,19 +141,6 @@ public class BeaconEventManagerRulesTest {
 		assertEquals(2, BeaconEventManager.distanceToProximity(7));
 	}
 
-	static byte[] record(int major, int minor, int tx) {
-		byte[] r = new byte[30];
-		System.arraycopy(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, r, 0, 9);
-		String hex = U.replace("-", "");
-		for (int i = 0; i < 16; i++) r[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		r[25] = (byte) (major >> 8);
-		r[26] = (byte) major;
-		r[27] = (byte) (minor >> 8);
-		r[28] = (byte) minor;
-		r[29] = (byte) tx;
-		return r;
-	}
-
 	@Test
 	public void analyzeRawEventDecodesIBeaconRecords() throws Exception {
 		Method a = BleScanner.class.getDeclaredMethod("analyzeRawEvent", int.class, byte[].class);
@@ -162,7 +150,7 @@ public class BeaconEventManagerRulesTest {
 		loc.setLatitude(35.5);
 		loc.setLongitude(139.5);
 		GpsManager.initGpsManager(RuntimeEnvironment.getApplication()).onLocationchanged(loc);
-		byte[] rec = record(511, 32768, -59);
+		byte[] rec = SdkTestSupport.iBeaconRecord(U, 511, 32768, -59);
 		BeaconEvent e = (BeaconEvent) a.invoke(s, -79, rec);
 		assertEquals(BeaconEvent.makeKey(U, 511, 32768), e.getKey());
 		assertEquals(10.0, e.distance, 1e-9);
