@@ -222,9 +222,10 @@ public class JBCPManager {
 
 		checkEnvironment(context);
 
-		// The singleton is built only once, so later calls ignore their context, tokens and
-		// options and only rerun Activation when setCache is true.
-		if (jbcpManager == null) {
+		// The singleton is built once, or again over one that the no-argument getManager left
+		// uninitialised; later calls ignore their context, tokens and options and only rerun
+		// Activation when setCache is true.
+		if (jbcpManager == null || jbcpManager.context == null) {
 			JBCPManager manager = new JBCPManager(context, requestToken, secretKey,
 					options);
 			Activation.execute(context, requestToken, secretKey, setCache);
@@ -603,8 +604,14 @@ public class JBCPManager {
 							}
 							Log.i(TAG, "scan service is ready");
 						}
-					} catch (RemoteException e) {
+					} catch (RemoteException | JBCPRuntimeException e) {
 						e.printStackTrace();
+						// The start call that requested the bind has returned, so the failure
+						// reaches the app as a service notification.
+						if (jbcpManager.serviceNotificationListener != null) {
+							jbcpManager.serviceNotificationListener
+									.onNotification(UtilMessage.START_SCAN_FAILED.getString());
+						}
 					}
 					// Clearing the flag here releases the start call that requested the bind.
 					startStopInProgress = false;
@@ -636,7 +643,8 @@ public class JBCPManager {
 		} catch (Exception e) {
 
 			// Any failure while setting up the bind, including creating the Handler, is reported
-			// as 1007 with the original exception as its cause.
+			// as 1007 with the original exception as its cause, and releases later start calls.
+			startStopInProgress = false;
 			JBCPException ne = new JBCPException(1007, e.getMessage());
 			ne.initCause(e);
 			throw ne;
@@ -666,8 +674,8 @@ public class JBCPManager {
 	}
 
 	/**
-	 * The no-argument getManager builds an instance with null context and tokens, and the
-	 * initialising overload will not replace it, so calls on that instance fail here with 1001.
+	 * The no-argument getManager builds an instance with null context and tokens, so calls on it
+	 * fail here with 1001 until the initialising overload replaces it.
 	 */
 	private void checkSdkStatus() throws JBCPRuntimeException {
 		// static領域の初期化のチェック

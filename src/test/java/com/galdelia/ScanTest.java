@@ -13,7 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.galdelia.service.BeaconEvent;
+import com.galdelia.service.GpsManager;
 import com.galdelia.service.JBCPScanService;
+import com.galdelia.util.UtilMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -146,6 +150,34 @@ public class ScanTest {
     }
 
     @Test
+    public void aStartThatFailsIsReportedAndReleasesLaterCalls() throws Exception {
+        storeEvents();
+        // The bind needs the calling thread's Looper: from a thread without one, setup fails.
+        JBCPException[] failed = new JBCPException[1];
+        Thread noLooper = new Thread(() -> {
+            try {
+                manager.startScan();
+            } catch (JBCPException e) {
+                failed[0] = e;
+            }
+        });
+        noLooper.start();
+        noLooper.join();
+        assertEquals(1007, failed[0].getCode());
+
+        // The manager still holds events, but the service finds no event file.
+        app.deleteFile("jbcp_events_data");
+        manager.startScan();
+        await("the failure notice", 10000, () -> notices.contains(UtilMessage.START_SCAN_FAILED.getString()));
+        try {
+            manager.startScan();
+            fail();
+        } catch (JBCPException e) {
+            assertEquals(1007, e.getCode());
+        }
+    }
+
+    @Test
     public void stopScanStopsTheServiceThatStartScanStarted() throws Exception {
         storeEvents();
         manager.startScan();
@@ -203,5 +235,34 @@ public class ScanTest {
             Location last = manager.getLastLocationOnManager();
             return last != null && last.getLatitude() == 35.68;
         });
+    }
+
+    @Test
+    public void stoppingGpsWaitsForAListenerThreadThatHasNotRunYet() throws Exception {
+        GpsManager gps = GpsManager.initGpsManager(app);
+        gps.locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Class<?> type = Class.forName(GpsManager.class.getName() + "$GpsListner");
+        Constructor<?> make = type.getDeclaredConstructor(GpsManager.class, String.class);
+        make.setAccessible(true);
+        Thread listener = (Thread) make.newInstance(gps, LocationManager.GPS_PROVIDER);
+        Method stop = type.getDeclaredMethod("stopListner");
+        stop.setAccessible(true);
+        Throwable[] thrown = new Throwable[1];
+        Thread stopper = new Thread(() -> {
+            try {
+                stop.invoke(listener);
+            } catch (Exception e) {
+                thrown[0] = e.getCause();
+            }
+        });
+        stopper.start();
+        while (stopper.isAlive() && stopper.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        listener.start();
+        stopper.join(5000);
+        listener.join(5000);
+        assertNull(thrown[0]);
+        assertFalse(listener.isAlive());
     }
 }

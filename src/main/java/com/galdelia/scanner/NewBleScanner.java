@@ -42,7 +42,7 @@ class NewBleScanner extends BleScanner{
 	}
 
 	@Override
-	public void start() {
+	public synchronized void start() {
 		Util.logD(TAG, "start()");
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -76,20 +76,23 @@ class NewBleScanner extends BleScanner{
 					}
 		};
 		// Alternates stopScan and startScan, rescheduling itself each time. The cycle ends once
-		// needContinue() is false or stop() has nulled bluetoothLeScanner.
+		// needContinue() is false, stop() has nulled bluetoothLeScanner or a later start() has
+		// replaced scanRunnable; it runs under the scanner's lock, which stop() takes too.
 		scanRunnable =
 				  new Runnable() {
 					  @Override
 					  public void run() {
-						  if(scanResultListener.needContinue() && bluetoothLeScanner != null){
-							  if (isScanning) {
-								  bluetoothLeScanner.stopScan(scanCallback);
-								  scheduler.schedule(this, STOP_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
-							  } else {
-								  bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
-								  scheduler.schedule(this, START_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+						  synchronized (NewBleScanner.this) {
+							  if(scanResultListener.needContinue() && bluetoothLeScanner != null && this == scanRunnable){
+								  if (isScanning) {
+									  bluetoothLeScanner.stopScan(scanCallback);
+									  scheduler.schedule(this, STOP_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+								  } else {
+									  bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
+									  scheduler.schedule(this, START_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+								  }
+								  isScanning = !isScanning;
 							  }
-							  isScanning = !isScanning;
 						  }
 					  }
 				  };
@@ -98,7 +101,7 @@ class NewBleScanner extends BleScanner{
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		Util.logD(TAG, "stop()");
 		if(bluetoothLeScanner != null){
 			bluetoothLeScanner.stopScan(scanCallback);

@@ -29,7 +29,7 @@ class OldBleScanner extends BleScanner{
 	}
 
 	@Override
-	public void start() {
+	public synchronized void start() {
 		Util.logD(TAG, "start()");
 		// This is the static base field, shared with any other scanner instance.
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -51,17 +51,20 @@ class OldBleScanner extends BleScanner{
 				  new Runnable() {
 					  @Override
 					  public void run() {
-						  // Same cycle as NewBleScanner. It ends when needContinue() is false or
-						  // stop() has nulled bluetoothAdapter.
-						  if(scanResultListener.needContinue() && bluetoothAdapter != null){
-							  if (isScanning) {
-								  bluetoothAdapter.stopLeScan(leScanCallback);
-								  scheduler.schedule(this, STOP_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
-							  } else {
-								  bluetoothAdapter.startLeScan(leScanCallback);
-								  scheduler.schedule(this, START_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+						  // Same cycle as NewBleScanner, under the same kind of lock. It ends when
+						  // needContinue() is false, stop() has nulled bluetoothAdapter or a later
+						  // start() has replaced scanRunnable.
+						  synchronized (OldBleScanner.this) {
+							  if(scanResultListener.needContinue() && bluetoothAdapter != null && this == scanRunnable){
+								  if (isScanning) {
+									  bluetoothAdapter.stopLeScan(leScanCallback);
+									  scheduler.schedule(this, STOP_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+								  } else {
+									  bluetoothAdapter.startLeScan(leScanCallback);
+									  scheduler.schedule(this, START_SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+								  }
+								  isScanning = !isScanning;
 							  }
-							  isScanning = !isScanning;
 						  }
 					  }
 				  };
@@ -69,7 +72,7 @@ class OldBleScanner extends BleScanner{
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		Util.logD(TAG, "stop()");
 		// stopLeScan is called only while a scan is on. Nulling the adapter then ends the cycle at
 		// its next run.

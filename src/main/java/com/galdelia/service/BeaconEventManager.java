@@ -347,17 +347,20 @@ public class BeaconEventManager {
                     }
                 }
                 
-                // If no branch matches, the pivot event at index is the chosen median.
+                // index is the wanted rank by power: the lower list holds ranks below
+                // lowerEventList.size(), the upper list ranks from eventList.size() -
+                // upperEventList.size(). If no branch matches, the pivot event at index has it.
+                int upperStart = eventList.size() - upperEventList.size();
                 if (lowerEventList.size() == index + 1) {
                     medianEvent = lowerEvent;
-                } else if (upperEventList.size() == index + 1) {
+                } else if (upperStart == index) {
                     medianEvent = upperEvent;
                 } else if (lowerEventList.size() > index + 1) {
                     upperEventList.clear();
-                    medianEvent = selectMedian(lowerEventList, lowerEventList.size() / 2);
-                } else if (upperEventList.size() > index + 1) {
+                    medianEvent = selectMedian(lowerEventList, index);
+                } else if (upperStart < index) {
                     lowerEventList.clear();
-                    medianEvent = selectMedian(upperEventList, upperEventList.size() / 2);
+                    medianEvent = selectMedian(upperEventList, index - upperStart);
                 }
                 
                 return medianEvent;
@@ -430,6 +433,7 @@ public class BeaconEventManager {
         private Object lockObject;
         private BeaconEventAnalyzeTimerTask timerTask;
         private Timer timer;
+        private boolean stopped;
         
         public BeaconEventThread() {
             super();
@@ -442,14 +446,15 @@ public class BeaconEventManager {
         }
         
         private void stopBeaconEventThread() {
-            if (this.timer != null) {
-                // Cancelling the Timer does not interrupt a task that is already running. That
-                // task finishes its pass.
-                this.timer.cancel();
-                this.timer = null;
-            }
-            
             synchronized (this.lockObject) {
+                // Under the lock, a stop that comes before run() keeps it from starting the timer.
+                this.stopped = true;
+                if (this.timer != null) {
+                    // Cancelling the Timer does not interrupt a task that is already running. That
+                    // task finishes its pass.
+                    this.timer.cancel();
+                    this.timer = null;
+                }
                 // This wakes run() so the thread can end.
                 this.lockObject.notify();
             }
@@ -457,11 +462,14 @@ public class BeaconEventManager {
         
         @Override
         public void run() {
-            timer = new Timer();
-            // The first run is immediate, then every 1000 ms. This thread then just waits until
-            // stopBeaconEventThread notifies it, while the timer thread does the work.
-            timer.schedule(this.timerTask, 0, EVENTS_MEASUREMENT_INTERVAL);
             synchronized (this.lockObject) {
+                if (this.stopped) {
+                    return;
+                }
+                timer = new Timer();
+                // The first run is immediate, then every 1000 ms. This thread then just waits until
+                // stopBeaconEventThread notifies it, while the timer thread does the work.
+                timer.schedule(this.timerTask, 0, EVENTS_MEASUREMENT_INTERVAL);
                 try {
                     this.lockObject.wait();
                 } catch (InterruptedException e) {
@@ -539,12 +547,14 @@ public class BeaconEventManager {
                                 if (event.eventTime < deleteTime) {
                                     eventsListIterator.remove();
                                 } else {
-                                    if (beaconEventFilterAIDL != null) {
+                                    // Read once, so a filter cleared meanwhile is not called.
+                                    JBCPBeaconEventFilterAIDL filter = beaconEventFilterAIDL;
+                                    if (filter != null) {
                                         try {
                                             // When the filter returns false, the event is dropped.
                                             // When the call throws RemoteException, the event is
                                             // kept.
-                                            boolean continueEvent = beaconEventFilterAIDL.filterBeaconEvent(event);
+                                            boolean continueEvent = filter.filterBeaconEvent(event);
                                             if (false == continueEvent) {
                                                 eventsListIterator.remove();
                                             }
@@ -1012,7 +1022,7 @@ public class BeaconEventManager {
     }
     
     public void setJBCPBeaconEventFilterAIDL(JBCPBeaconEventFilterAIDL jbcpBeaconEventFilter) {
-        // Only the assignment is guarded. getEffectiveEvents reads the field without this lock.
+        // Only the assignment is guarded. getEffectiveEvents reads the field once, without this lock.
         synchronized (this.lockBeaconEventFilterObject) {
             beaconEventFilterAIDL = jbcpBeaconEventFilter;
         }

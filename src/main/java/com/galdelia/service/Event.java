@@ -4,8 +4,10 @@ import android.location.Location;
 import android.text.format.DateFormat;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +18,7 @@ public class Event {
 	/**
 	 * Seconds with six decimals; an eventTime of 1500 ms gives "1.500000".
 	 */
-	private static final DecimalFormat timeStampFormat = new DecimalFormat("0.000000");
+	private static final DecimalFormat timeStampFormat = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
 	
 	public Integer cEvent_id;
 	public Trigger[] cTriggers;
@@ -31,6 +33,9 @@ public class Event {
 	private long currentTime;
 
 	public Trigger firstHitTrigger;
+
+	// the Event whose inner objects cTriggers and cTriggerCondition are
+	private Event original = this;
 	
 	private Event(){
 		cEvent_id = -1;
@@ -70,7 +75,8 @@ public class Event {
 		event.cEvent_id = cEvent_id;
 		// The copy shares the trigger and condition objects. They are inner instances of the Event
 		// that parsed them, so their evaluate reads and writes that Event's fields, not the
-		// copy's.
+		// copy's, and the copy's evaluate runs through that Event.
+		event.original = original;
 		event.cTriggers = cTriggers;
 		event.cTriggerCondition = cTriggerCondition;
 		event.cPriority = cPriority;
@@ -88,6 +94,12 @@ public class Event {
 
 	public boolean evaluate(BeaconEvent beaconEvent) {
 		boolean result = false;
+
+		if (original != this) {
+			result = original.evaluate(beaconEvent);
+			firstHitTrigger = original.firstHitTrigger;
+			return result;
+		}
 
 		// The inner Trigger and TriggerCondition objects read these fields, so all triggers of one
 		// evaluation see the same beacon event and the same instant.
@@ -119,8 +131,8 @@ public class Event {
 	}
 
 	/**
-	 * The first element is the first trigger that hit. With a condition, every trigger that has a
-	 * hit beacon is appended after it, so that trigger appears twice.
+	 * The first element is the first trigger that hit, if it has a hit beacon. With a condition,
+	 * every trigger that has a hit beacon is appended after it, so that trigger appears twice.
 	 */
 	public JSONArray getMatchedBeaconJson(BeaconEvent beaconEvent){
 
@@ -128,7 +140,7 @@ public class Event {
 		Beacon b = t.hitBeacon;
 
 		JSONArray ret = new JSONArray();
-		ret.put(getMatchedBeaconJsonOne(beaconEvent, t, b));
+		if(b != null) ret.put(getMatchedBeaconJsonOne(beaconEvent, t, b));
 		if(cTriggerCondition != null){
 			for(int i=0; i<cTriggers.length; i++){
 				t = cTriggers[i];
@@ -260,13 +272,12 @@ public class Event {
 						}
 					}
 				} else {
-					// Anything else is a leaf: a trigger id; cTriggerIndex
+					// Anything else is a leaf: a trigger id, as a number or its text; cTriggerIndex
 					// stays -1 when no trigger carries that id.
 					cOperetor = 0;
 					cTriggerIndex = -1;
 					for (int i = 0; i < cTriggers.length; i++) {
-						int triggerId = Integer.parseInt(condition.toString());
-						if (cTriggers[i].cTrigger_id == triggerId) {
+						if (String.valueOf(cTriggers[i].cTrigger_id).equals(condition.toString())) {
 							cTriggerIndex = i;
 							break;
 						}
@@ -413,7 +424,7 @@ public class Event {
 				}
 				cBeacon = new Beacon[beaconList.size()];
 				for (int i = 0; i < beaconList.size(); i++) {
-					cBeacon[i] = new Beacon(jBeacons.optJSONObject(i));
+					cBeacon[i] = beaconList.get(i);
 				}
 		
 				if (cTriggerType.cSignal) {
@@ -509,8 +520,8 @@ public class Event {
 				return false;
 			}
 			
-			// A trigger with no beacons passes once the other checks pass, but it leaves
-			// isEventHit false and never sets firstHitTrigger.
+			// A trigger with no beacons passes once the other checks pass, and counts as hit with
+			// no hit beacon.
 			if (cBeacon.length != 0) {
 				boolean isHitBeacon = false;
 
@@ -532,10 +543,10 @@ public class Event {
 				}
 
 				if (!isHitBeacon) {return false;}
-
-				isEventHit = true;
-				if(firstHitTrigger == null) firstHitTrigger = Trigger.this;
 			}
+
+			isEventHit = true;
+			if(firstHitTrigger == null) firstHitTrigger = Trigger.this;
 			
 			return true;
 		}
@@ -710,7 +721,8 @@ public class Event {
 				jsonBeaconLocationCheck.put("term_of_validity", cTermOfValidity);
 				jsonBeacon.put("location_check", jsonBeaconLocationCheck);
 		
-				JSONObject jsonBeaconLocation = cLocation.makeJson();
+				// A beacon defined without location_check has no location to write.
+				JSONObject jsonBeaconLocation = (cLocation != null) ? cLocation.makeJson() : null;
 				jsonBeacon.put("location", jsonBeaconLocation);
 			}catch (JSONException e){ jsonBeacon = null; }
 			

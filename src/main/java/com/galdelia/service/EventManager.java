@@ -79,9 +79,8 @@ public class EventManager
 						cTargetBeaconMap.put(key, e);
 					}
 					// Keys 0, 1, 2... make this array an append-only list of event indexes. An
-					// event that names the same beacon twice is listed twice, and so it matches
-					// and fires twice.
-					e.put(e.size(), i);
+					// event that names the same beacon twice is listed once, so that it fires once.
+					if (e.indexOfValue(i) < 0) e.put(e.size(), i);
 				}
 			}
 		}

@@ -153,9 +153,16 @@ public class GpsManager
 
 		/**
 		 * Runs removeUpdates on the listener's own thread. listnerHandler is only created in
-		 * run(), so this works only once the thread has reached that point.
+		 * run(), so this first waits for the thread to reach that point.
 		 */
-		private void stopListner() {
+		private synchronized void stopListner() {
+			while (listnerHandler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			Message msg = new Message();
 			msg.what = 900; // remove-updates message
 			msg.obj = this;
@@ -203,7 +210,10 @@ public class GpsManager
 			Looper.prepare();
 			// Created after Looper.prepare(), so the handler is bound to this thread's looper and
 			// handles the remove message on this thread.
-			listnerHandler = new GpsListnerHandler();
+			synchronized (this) {
+				listnerHandler = new GpsListnerHandler();
+				notifyAll();
+			}
 			// Updates are requested only below InAppPurchaseActivitya.Q or when fine or coarse
 			// location is granted. Otherwise run() returns without entering the loop.
 			if (Build.VERSION.SDK_INT < InAppPurchaseActivitya.Q ||
@@ -233,12 +243,13 @@ public class GpsManager
 					if (gpsManager.locationManager != null) {
 						try {
 
-							if (Build.VERSION.SDK_INT >= InAppPurchaseActivitya.Q &&
-									gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-									gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-								break;
+							// Without location permission removeUpdates is skipped, but the looper
+							// is still quit below.
+							if (Build.VERSION.SDK_INT < InAppPurchaseActivitya.Q ||
+									gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+									gpsManager.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+								gpsManager.locationManager.removeUpdates(gpsListner);
 							}
-							gpsManager.locationManager.removeUpdates(gpsListner);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

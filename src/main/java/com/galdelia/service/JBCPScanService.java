@@ -145,9 +145,13 @@ public class JBCPScanService extends Service {
 			@Override
 			public void onSend(int resultCode, int logCount, Exception e) {
 				try {
-	        		if (jbcpServiceCallback != null) {
-	        			jbcpServiceCallback.onLogSend(resultCode, logCount, ((e != null) ? e.getMessage() : null));
-	        		}
+					// Held under lockObject so removeCallback cannot clear the callback between
+					// the check and the call.
+					synchronized (lockObject) {
+						if (jbcpServiceCallback != null) {
+							jbcpServiceCallback.onLogSend(resultCode, logCount, ((e != null) ? e.getMessage() : null));
+						}
+					}
 	        	} catch (RemoteException ee) {
 	        		Log.e(TAG, "onSend RemoteException", ee);
 	        		ee.printStackTrace();
@@ -164,14 +168,19 @@ public class JBCPScanService extends Service {
 		//   Event read  ----------------------------
 		String events_json = Util.readFile(this.getApplicationContext(), "jbcp_events_data");
 		String events_json_d = Util.decrypt(events_json);
+		// Without events the scan does not start, so the EventLog just started is stopped again.
 		if (events_json_d == null) {
 			Log.e(TAG, "illegal Event file");
+			this.eventLog.stop();
+			this.eventLog = null;
             return UtilMessage.ILLEGAL_EVENT_DATA.getCode();
 		}
 		
 		// set event
 		if(!eventManager.parseJsonEvents(events_json_d)) {
 			Log.e(TAG, "Event parse failed");
+			this.eventLog.stop();
+			this.eventLog = null;
             return UtilMessage.ILLEGAL_EVENT_DATA.getCode();
 		}
 
@@ -358,11 +367,14 @@ public class JBCPScanService extends Service {
 
 		@Override
 		public void setAdditionalLog(String additionalLog) throws RemoteException {
-			JBCPScanService.this.additionalLog = additionalLog;
-			// If logging is already running it takes the value now; otherwise the value is used at
-			// the next startBeaconScan.
-			if (eventLog != null) {
-				eventLog.setAdditionalLog(JBCPScanService.this.additionalLog);
+			// Under lockObject, so stopScan cannot null eventLog between the check and the call.
+			synchronized (lockObject) {
+				JBCPScanService.this.additionalLog = additionalLog;
+				// If logging is already running it takes the value now; otherwise the value is
+				// used at the next startBeaconScan.
+				if (eventLog != null) {
+					eventLog.setAdditionalLog(JBCPScanService.this.additionalLog);
+				}
 			}
 		}
 
@@ -391,25 +403,25 @@ public class JBCPScanService extends Service {
 			public void onEvent(BeaconEvent beaconEvent, Event event) {
 
 				// The firing is logged before the client callback, and logged even when no
-				// callback is set.
-				if (eventLog != null) {
-					eventLog.eventFireLog(beaconEvent, event);
+				// callback is set. eventLog and the callback are read once, not under lockObject:
+				// stopScan and onDestroy hold that lock while they wait for this timer pass to
+				// end, and may clear them meanwhile.
+				EventLog log = eventLog;
+				if (log != null) {
+					log.eventFireLog(beaconEvent, event);
 				}
 
 				// make callback method---------
 				JSONObject eobj = event.makeHitEvent();
 				if(eobj != null) {
-					// Held under lockObject so removeCallback cannot clear the callback between
-					// the check and the call.
-					synchronized (lockObject) {
-						if(jbcpServiceCallback != null) {
-							try {
-								Util.logV(TAG, eobj.toString());
-								jbcpServiceCallback.onFireEvent(eobj.toString());
-							} catch (RemoteException e) {
-								Log.e(TAG, "fireEvent RemoteException", e);
-								e.printStackTrace();
-							}
+					JBCPServiceCallbackAIDL callback = jbcpServiceCallback;
+					if(callback != null) {
+						try {
+							Util.logV(TAG, eobj.toString());
+							callback.onFireEvent(eobj.toString());
+						} catch (RemoteException e) {
+							Log.e(TAG, "fireEvent RemoteException", e);
+							e.printStackTrace();
 						}
 					}
 				}

@@ -150,6 +150,27 @@ public class EventRulesTest {
 		assertTrue(nested.evaluate(be(2, 3, 1)));
 		assertFalse(nested.evaluate(be(2, 1, 1)));
 		assertFalse(nested.evaluate(be(2, 3, 2)));
+		// An object with no operator is a leaf that names no trigger: it never holds.
+		assertFalse(event("{\"trigger\":1}", t1, t2).evaluate(be(2, 2, 1)));
+	}
+
+	@Test
+	public void copiesAndTriggersWithoutBeaconsReportTheirHit() throws Exception {
+		// Without a condition, a first trigger with no beacons holds on its own.
+		Event open = event(null, trigger(1, "", "", ""), trigger(2, "", "", beacon(2, null)));
+		assertTrue(open.evaluate(be(2, 0, 2)));
+		assertEquals(1, open.makeHitEvent().getJSONArray("triggers").getJSONObject(0).getInt("trigger_id"));
+		assertEquals(0, open.getMatchedBeaconJson(be(2, 0, 2)).length());
+		// A copy evaluates the beacon event that it is given.
+		Event e = event(null, trigger(1, "\"signal\":true", "\"signal_condition\":\"near\"", beacon(2, null)));
+		Event copy = e.copy();
+		assertTrue(copy.evaluate(be(2, 2, 1)));
+		assertSame(e.cTriggers[0], copy.firstHitTrigger);
+		// Its beacon has no location_check, so its report has no location.
+		JSONObject hit = copy.makeHitEvent().getJSONArray("triggers").getJSONObject(0).getJSONArray("beacons").getJSONObject(0);
+		assertEquals(2, hit.getInt("minor"));
+		assertFalse(hit.has("location"));
+		assertFalse(copy.evaluate(be(2, 3, 1)));
 	}
 
 	@Test
@@ -177,7 +198,8 @@ public class EventRulesTest {
 		m.scanEventDefinition(new ArrayList<>(Arrays.asList(be(2, 1, 1))));
 		assertEquals(Arrays.asList(11, 13, 12, 15, 10), fired);
 		fired.clear();
-		assertTrue(m.parseJsonEvents("{\"events\":[{\"event_id\":20,\"priority\":5,\"triggers\":[" + t + "]}]}"));
+		// Two triggers on one beacon: the event is looked up, and fires, once.
+		assertTrue(m.parseJsonEvents("{\"events\":[{\"event_id\":20,\"priority\":5,\"triggers\":[" + t + "," + tOther + "]}]}"));
 		m.scanEventDefinition(new ArrayList<>(Arrays.asList(be(2, 1, 1), be(2, 2, 1))));
 		assertEquals(Arrays.asList(20), fired);
 	}
