@@ -74,6 +74,19 @@ public class JBCPManagerTest {
         assertEquals(1000, code(() -> JBCPManager.getManager(app, "unknown token", SECRET, null)));
         JBCPManager.setApiHostUrl("http://127.0.0.1:1/api/");
         assertEquals(1003, code(() -> JBCPManager.getManager(app, TOKEN, SECRET, null)));
+        // A server that answers "could not create the identifier" (409) to every attempt.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/authenticate", exchange -> {
+            exchange.sendResponseHeaders(409, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            JBCPManager.setApiHostUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+            assertEquals(9999, code(() -> JBCPManager.getManager(app, TOKEN, SECRET, null)));
+        } finally {
+            server.stop(0);
+        }
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(1008, code(() -> JBCPManager.getManager(app, TOKEN, SECRET, null)));
@@ -139,6 +152,13 @@ public class JBCPManagerTest {
         assertEquals(0, update(manager));
         assertEquals(true, asked.get(0).get("alreadyNewest"));
         assertFalse(progress.isEmpty());
+
+        // A stamp in milliseconds, and no "enabled" attribute, which counts as enabled.
+        long millis = System.currentTimeMillis();
+        putControl(millis, null, "enabled");
+        putEvents(millis, "[" + event(3, 4, 1) + "]");
+        assertEquals(0, update(manager));
+        assertEquals(1, manager.getLatestBeaconEventMap().size());
     }
 
     @Test
@@ -152,12 +172,14 @@ public class JBCPManagerTest {
             }
         });
         server.start();
+        JBCPManager.setProxy(null, 0); // no proxy, as a null host also says
         try {
             JBCPManager manager = listening();
             putControl((int) (System.currentTimeMillis() / 1000), "http://127.0.0.1:" + server.getAddress().getPort() + "/events.gz");
             assertEquals(0, update(manager));
             assertEquals(1, manager.getLatestBeaconEventMap().size());
         } finally {
+            JBCPManager.setProxy("", 0);
             server.stop(0);
             deleteControl();
         }

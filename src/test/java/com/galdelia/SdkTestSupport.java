@@ -157,8 +157,8 @@ public final class SdkTestSupport {
         return client;
     }
 
-    /** Writes the control record that the activation names; eventsUrl null selects the DynamoDB path. */
-    public static void putControl(int modified, String eventsUrl) {
+    /** Writes the control record that the activation names, less the attributes left out; eventsUrl null selects the DynamoDB path. */
+    public static void putControl(long modified, String eventsUrl, String... leftOut) {
         JSONObject control = SETTINGS.optJSONObject("dynamo").optJSONObject("control");
         JSONObject events = SETTINGS.optJSONObject("dynamo").optJSONObject("events");
         Map<String, AttributeValue> item = new HashMap<>();
@@ -177,11 +177,14 @@ public final class SdkTestSupport {
         if (eventsUrl != null) {
             item.put("events_url", s(eventsUrl));
         }
+        for (String name : leftOut) {
+            item.remove(name);
+        }
         dynamo().putItem(control.optString("table_name"), item);
     }
 
     /** Stores the event definitions under the version that putControl(modified) names, in two parts. */
-    public static void putEvents(int modified, String json) {
+    public static void putEvents(long modified, String json) {
         JSONObject events = SETTINGS.optJSONObject("dynamo").optJSONObject("events");
         int half = json.length() / 2;
         String[] parts = {json.substring(0, half), json.substring(half)};

@@ -269,7 +269,7 @@ public class Activation {
 
         try {
 
-            if (JBCPManager.getProxyUrl().equals("")) {
+            if (JBCPManager.getProxyUrl() == null || JBCPManager.getProxyUrl().equals("")) {
                 conn = (HttpURLConnection) url.openConnection();
             }
             else {
@@ -451,7 +451,9 @@ public class Activation {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
-		            e.printStackTrace();
+                    // The caller asked to stop: the interrupt is kept and no more attempts run.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -498,6 +500,7 @@ public class Activation {
                 throw new JBCPActivateException(1003, UtilMessage.TIMEOUT_ERROR.getString());
             case IO_ERROR:
                 throw new JBCPActivateException(1003, UtilMessage.IO_ERROR.getString());
+            case UUID_CREATION_FAILED: // still the retry code after the last attempt
             case SYSTEM_ERROR:
                 throw new JBCPActivateException(9999, UtilMessage.SYSTEM_ERR_IN_ACTIVATION.getString());
             case PARAMETER_ERROR:

@@ -183,7 +183,7 @@ public class DynamoDbAccess {
     		return new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 		// extracting control data
-		String enabled_str = targetItem.get("enabled").getS();
+		String enabled_str = safeGet(targetItem, "enabled");
 		// A non-string or absent string value for enabled counts as enabled. Only the exact string
 		// "1" also enables.
 		this.eventsEnabled = (enabled_str == null || enabled_str.equals("1"));
@@ -196,8 +196,12 @@ public class DynamoDbAccess {
 		this.eventsSecondaryCol = targetItem.get("events_secondary_key_name").getS();
 		this.eventsSecondaryVal = targetItem.get("events_secondary_key_prefix").getS();
 		// This is the version stamp that shouldBeUpdated compares with eventsLastUpdated, and that
-		// saveEvent persists.
-		this.eventsModified = Integer.valueOf( targetItem.get("modified").getN());
+		// saveEvent persists: a whole number, up to a millisecond time.
+		try {
+			this.eventsModified = Long.valueOf( targetItem.get("modified").getN());
+		} catch (NumberFormatException e) {
+			return new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+		}
 		this.eventsRequestToken = targetItem.get("request_token").getS();
 		this.eventsUpdateVersion = targetItem.get("update_version").getS();
 		this.eventsVersion = targetItem.get("version").getS();
@@ -259,7 +263,7 @@ public class DynamoDbAccess {
 			try {
 				QueryResult result = getDynamoDBClient().query(query);
 				for (Map<String, AttributeValue> item : result.getItems()) {
-					String dataItem = item.get("value").getS();
+					String dataItem = safeGet(item, "value");
 					// Items without a string "value" are skipped, not treated as errors.
 					if(dataItem != null){
 						dataAll += dataItem;
@@ -313,7 +317,7 @@ public class DynamoDbAccess {
     	// retry up to 3 times, keeping the last error
     	for(int i = 0; i < 3; i++){
         	try {
-        		if(!JBCPManager.getProxyUrl().equals("")){
+        		if(JBCPManager.getProxyUrl() != null && !JBCPManager.getProxyUrl().equals("")){
         			int proxyPort = JBCPManager.getProxyPort();
     				if(proxyPort <= 0){
     					// With a proxy host set but no valid port, port 80 is used.

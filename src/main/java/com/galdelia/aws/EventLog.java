@@ -24,7 +24,9 @@ import com.galdelia.service.GpsManager;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public class EventLog {
     /**
      * Seconds with six decimals: a time of 1500000000123 ms prints as "1500000000.123000".
      */
-    private static final DecimalFormat timeStampFormat = new DecimalFormat("0.000000");
+    private static final DecimalFormat timeStampFormat = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
     private JBCPManager jbcpManager;
     private long counter;
     private final static String LOG_VERSION = "2.0";
@@ -265,7 +267,7 @@ public class EventLog {
      * keep separate stores.
      */
     public void start(String random) {
-        synchronized (is_stopping) {
+        synchronized (this) {
             is_stopping = false;
             CustomCredentialProvider provider = new CustomCredentialProvider();
             ClientConfiguration  config = new ClientConfiguration();
@@ -296,7 +298,7 @@ public class EventLog {
     }
 
     public void stop() {
-        synchronized (is_stopping) {
+        synchronized (this) {
             is_stopping = true;
         }
     }
