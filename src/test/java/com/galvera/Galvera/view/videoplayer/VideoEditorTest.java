@@ -146,6 +146,11 @@ public class VideoEditorTest {
         idle(200);
         touch(slider, MotionEvent.ACTION_MOVE, 0.25f);
         assertEquals(32100, media.getPendingSeek(), 100);
+        idle(2000); // playback goes on, and the slider stays under the finger until it lifts
+        assertEquals(0.25f, slider.getValue(), 0.001f);
+        touch(slider, MotionEvent.ACTION_UP, 0.25f);
+        idle(2000);
+        assertTrue(slider.getValue() > 0.26f);
     }
 
     @Test

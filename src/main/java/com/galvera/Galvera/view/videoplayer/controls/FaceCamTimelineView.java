@@ -156,6 +156,7 @@ public final class FaceCamTimelineView extends AbstractVideoPlayerControl implem
 
     @Override
     public void onSliderPressed(GalveraRangeSlider rangeSlider) {
+        userDragging = true;
     }
 
     @Override
