@@ -37,23 +37,6 @@ public class JBCPManagerTest {
         app = prepare();
     }
 
-    private static int code(ThrowingRunnable call) {
-        try {
-            call.run();
-        } catch (JBCPException e) {
-            return e.getCode();
-        } catch (JBCPRuntimeException e) {
-            return e.getCode();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return 0;
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     @Test
     public void getManagerActivatesStoresEncryptedAndLogsTheStart() throws Exception {
         JBCPManager manager = JBCPManager.getManager(app, TOKEN, SECRET, null);

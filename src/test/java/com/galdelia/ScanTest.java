@@ -133,48 +133,27 @@ public class ScanTest {
 
     @Test
     public void startScanRefusesWithoutEventsOrBluetooth() throws Exception {
-        try {
-            manager.startScan();
-            fail();
-        } catch (JBCPException e) {
-            assertEquals(1001, e.getCode());
-        }
+        assertEquals(1001, code(manager::startScan));
         storeEvents();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        try {
-            manager.startScan();
-            fail();
-        } catch (JBCPException e) {
-            assertEquals(1006, e.getCode());
-        }
+        assertEquals(1006, code(manager::startScan));
     }
 
     @Test
     public void aStartThatFailsIsReportedAndReleasesLaterCalls() throws Exception {
         storeEvents();
         // The bind needs the calling thread's Looper: from a thread without one, setup fails.
-        JBCPException[] failed = new JBCPException[1];
-        Thread noLooper = new Thread(() -> {
-            try {
-                manager.startScan();
-            } catch (JBCPException e) {
-                failed[0] = e;
-            }
-        });
+        int[] failed = new int[1];
+        Thread noLooper = new Thread(() -> failed[0] = code(manager::startScan));
         noLooper.start();
         noLooper.join();
-        assertEquals(1007, failed[0].getCode());
+        assertEquals(1007, failed[0]);
 
         // The manager still holds events, but the service finds no event file.
         app.deleteFile("jbcp_events_data");
         manager.startScan();
         await("the failure notice", 10000, () -> notices.contains(UtilMessage.START_SCAN_FAILED.getString()));
-        try {
-            manager.startScan();
-            fail();
-        } catch (JBCPException e) {
-            assertEquals(1007, e.getCode());
-        }
+        assertEquals(1007, code(manager::startScan));
     }
 
     @Test

@@ -84,6 +84,24 @@ public final class SdkTestSupport {
         return app;
     }
 
+    /** The JBCP error code that the call throws, or 0 when it throws none. */
+    public static int code(ThrowingRunnable call) {
+        try {
+            call.run();
+        } catch (JBCPException e) {
+            return e.getCode();
+        } catch (JBCPRuntimeException e) {
+            return e.getCode();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return 0;
+    }
+
+    public interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
