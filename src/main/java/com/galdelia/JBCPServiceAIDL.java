@@ -21,9 +21,8 @@ public interface JBCPServiceAIDL extends IInterface
     {
         private static final java.lang.String DESCRIPTOR = "com.galdelia.JBCPServiceAIDL";
         /**
-         * Transaction codes are part of the wire format. Proxy and onTransact use the literal
-         * numbers rather than these constants, so any renumbering has to change all three places
-         * together, or calls reach the wrong method.
+         * Transaction codes are part of the wire format. Proxy sends and onTransact dispatches on
+         * these constants, so both sides of a call change together.
          */
         static final int TRANSACTION_getLastLocation = 9;
         static final int TRANSACTION_removeCallback = 2;
@@ -41,7 +40,7 @@ public interface JBCPServiceAIDL extends IInterface
         {
             // Registering this object under the descriptor is what lets queryLocalInterface in
             // asInterface find it when caller and service share a process.
-            attachInterface(this, "com.galdelia.JBCPServiceAIDL");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -56,7 +55,7 @@ public interface JBCPServiceAIDL extends IInterface
                 jbcpserviceaidl = null;
             } else
             {
-                IInterface iinterface = ibinder.queryLocalInterface("com.galdelia.JBCPServiceAIDL");
+                IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
                 if(iinterface != null && (iinterface instanceof JBCPServiceAIDL))
                     jbcpserviceaidl = (JBCPServiceAIDL)iinterface;
                 else
@@ -70,123 +69,123 @@ public interface JBCPServiceAIDL extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            boolean flag = true;
-            switch(i)
+            boolean handled = true;
+            switch(code)
             {
-            case 1:
+            case TRANSACTION_setCallback:
                 // enforceInterface throws if the caller wrote a different interface token, so a
                 // parcel meant for another interface is rejected before any field is read.
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
+                data.enforceInterface(DESCRIPTOR);
                 // A null binder from the caller becomes a null callback here, so setCallback(null)
                 // reaches the implementation unchanged.
-                setCallback(JBCPServiceCallbackAIDL.Stub.asInterface(parcel.readStrongBinder()));
-                parcel1.writeNoException();
+                setCallback(JBCPServiceCallbackAIDL.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
                 break;
 
-            case 2:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
+            case TRANSACTION_removeCallback:
+                data.enforceInterface(DESCRIPTOR);
                 removeCallback();
-                parcel1.writeNoException();
+                reply.writeNoException();
                 break;
 
-            case 3:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
-                JBCPServiceParameter jbcpserviceparameter;
+            case TRANSACTION_setScanParameter:
+                data.enforceInterface(DESCRIPTOR);
+                JBCPServiceParameter parameter;
                 // A leading int marks whether a parcelable follows: 0 means null, anything else
                 // means the object's fields come next. This has to mirror the 1/0 that Proxy
                 // writes.
-                if(parcel.readInt() != 0)
-                    jbcpserviceparameter = JBCPServiceParameter.CREATOR.createFromParcel(parcel);
+                if(data.readInt() != 0)
+                    parameter = JBCPServiceParameter.CREATOR.createFromParcel(data);
                 else
-                    jbcpserviceparameter = null;
-                setScanParameter(jbcpserviceparameter);
-                parcel1.writeNoException();
+                    parameter = null;
+                setScanParameter(parameter);
+                reply.writeNoException();
                 break;
 
-            case 4:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
-                int k = startScan();
+            case TRANSACTION_startScan:
+                data.enforceInterface(DESCRIPTOR);
+                int result = startScan();
                 // The exception header must come before the result, because the proxy calls
                 // readException first and only then reads the int.
-                parcel1.writeNoException();
-                parcel1.writeInt(k);
+                reply.writeNoException();
+                reply.writeInt(result);
                 break;
 
-            case 5:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
+            case TRANSACTION_stopScan:
+                data.enforceInterface(DESCRIPTOR);
                 stopScan();
-                parcel1.writeNoException();
+                reply.writeNoException();
                 break;
 
-            case 6:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
-                boolean flag2 = updateEvent();
-                parcel1.writeNoException();
+            case TRANSACTION_updateEvent:
+                data.enforceInterface(DESCRIPTOR);
+                boolean updated = updateEvent();
+                reply.writeNoException();
                 // Booleans travel as ints. Proxy.updateEvent treats any nonzero value as true.
-                parcel1.writeInt(flag2 ? 1 : 0);
+                reply.writeInt(updated ? 1 : 0);
                 break;
 
-            case 7:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
-                ActivationInfo activationinfo;
-                if(parcel.readInt() != 0)
-                    activationinfo = ActivationInfo.CREATOR.createFromParcel(parcel);
+            case TRANSACTION_sendActivationInfo:
+                data.enforceInterface(DESCRIPTOR);
+                ActivationInfo activationInfo;
+                if(data.readInt() != 0)
+                    activationInfo = ActivationInfo.CREATOR.createFromParcel(data);
                 else
-                    activationinfo = null;
-                sendActivationInfo(activationinfo);
-                parcel1.writeNoException();
+                    activationInfo = null;
+                sendActivationInfo(activationInfo);
+                reply.writeNoException();
                 break;
 
-            case 8:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
-                setAdditionalLog(parcel.readString());
-                parcel1.writeNoException();
+            case TRANSACTION_setAdditionalLog:
+                data.enforceInterface(DESCRIPTOR);
+                setAdditionalLog(data.readString());
+                reply.writeNoException();
                 break;
 
-            case 9:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
+            case TRANSACTION_getLastLocation:
+                data.enforceInterface(DESCRIPTOR);
                 Location location = getLastLocation();
-                parcel1.writeNoException();
+                reply.writeNoException();
                 if(location != null)
                 {
-                    parcel1.writeInt(1);
+                    reply.writeInt(1);
                     // The write flag here is 1, the return-value flag, whereas proxies write
                     // arguments with 0. The null marker is written just before it, as for
                     // arguments.
-                    location.writeToParcel(parcel1, 1);
+                    location.writeToParcel(reply, 1);
                 } else
                 {
-                    parcel1.writeInt(0);
+                    reply.writeInt(0);
                 }
                 break;
 
-            case 10:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
-                setPartitionKey(parcel.readString());
-                parcel1.writeNoException();
+            case TRANSACTION_setPartitionKey:
+                data.enforceInterface(DESCRIPTOR);
+                setPartitionKey(data.readString());
+                reply.writeNoException();
                 break;
 
-            case 11:
-                parcel.enforceInterface("com.galdelia.JBCPServiceAIDL");
-                setBeaconEventFilter(com.galdelia.JBCPBeaconEventFilterAIDL.Stub.asInterface(parcel.readStrongBinder()));
-                parcel1.writeNoException();
+            case TRANSACTION_setBeaconEventFilter:
+                data.enforceInterface(DESCRIPTOR);
+                setBeaconEventFilter(JBCPBeaconEventFilterAIDL.Stub.asInterface(data.readStrongBinder()));
+                reply.writeNoException();
                 break;
 
             // interface descriptor query
-            case 1598968902:
-                parcel1.writeString("com.galdelia.JBCPServiceAIDL");
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 break;
 
             default:
                 // Codes not listed above go to Binder, which handles the other framework codes and
                 // returns false for unknown ones.
-                flag = super.onTransact(i, parcel, parcel1, j);
+                handled = super.onTransact(code, data, reply, flags);
                 break;
             }
-            return flag;
+            return handled;
         }
 
         private static class Proxy
@@ -204,24 +203,24 @@ public interface JBCPServiceAIDL extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.galdelia.JBCPServiceAIDL";
+                return DESCRIPTOR;
             }
 
             public Location getLastLocation()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 Location location;
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    mRemote.transact(9, parcel, parcel1, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_getLastLocation, data, reply, 0);
                     // readException rethrows an exception raised by the service before any result
                     // is read. A null marker of 0 yields a null Location.
-                    parcel1.readException();
-                    if(parcel1.readInt() != 0)
-                        location = Location.CREATOR.createFromParcel(parcel1);
+                    reply.readException();
+                    if(reply.readInt() != 0)
+                        location = Location.CREATOR.createFromParcel(reply);
                     else
                         location = null;
                 }
@@ -229,8 +228,8 @@ public interface JBCPServiceAIDL extends IInterface
                 {
                     // Both parcels go back to the pool even when transact or readException throws.
                     // Any result has to be read out before this point.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return location;
             }
@@ -238,226 +237,226 @@ public interface JBCPServiceAIDL extends IInterface
             public void removeCallback()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    mRemote.transact(2, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_removeCallback, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void sendActivationInfo(ActivationInfo activationinfo)
+            public void sendActivationInfo(ActivationInfo activationInfo)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    // Same 1/0 null marker that case 7 in onTransact reads before
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    // Same 1/0 null marker that onTransact reads for sendActivationInfo before
                     // createFromParcel.
-                    if(activationinfo != null)
+                    if(activationInfo != null)
                     {
-                        parcel.writeInt(1);
-                        activationinfo.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        activationInfo.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-                    mRemote.transact(7, parcel, parcel1, 0);
-                    parcel1.readException();
+                    mRemote.transact(Stub.TRANSACTION_sendActivationInfo, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setAdditionalLog(String s)
+            public void setAdditionalLog(String additionalLog)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    parcel.writeString(s);
-                    mRemote.transact(8, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(additionalLog);
+                    mRemote.transact(Stub.TRANSACTION_setAdditionalLog, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setBeaconEventFilter(JBCPBeaconEventFilterAIDL jbcpbeaconeventfilteraidl)
+            public void setBeaconEventFilter(JBCPBeaconEventFilterAIDL beaconEventFilter)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     IBinder ibinder;
                     // A null filter is sent as a null binder, and the service side then receives
                     // null.
-                    if(jbcpbeaconeventfilteraidl != null)
-                        ibinder = jbcpbeaconeventfilteraidl.asBinder();
+                    if(beaconEventFilter != null)
+                        ibinder = beaconEventFilter.asBinder();
                     else
                         ibinder = null;
-                    parcel.writeStrongBinder(ibinder);
-                    mRemote.transact(11, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeStrongBinder(ibinder);
+                    mRemote.transact(Stub.TRANSACTION_setBeaconEventFilter, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setCallback(JBCPServiceCallbackAIDL jbcpservicecallbackaidl)
+            public void setCallback(JBCPServiceCallbackAIDL callback)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     IBinder ibinder;
-                    if(jbcpservicecallbackaidl != null)
-                        ibinder = jbcpservicecallbackaidl.asBinder();
+                    if(callback != null)
+                        ibinder = callback.asBinder();
                     else
                         ibinder = null;
-                    parcel.writeStrongBinder(ibinder);
-                    mRemote.transact(1, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeStrongBinder(ibinder);
+                    mRemote.transact(Stub.TRANSACTION_setCallback, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setPartitionKey(String s)
+            public void setPartitionKey(String partitionKey)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    parcel.writeString(s);
-                    mRemote.transact(10, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(partitionKey);
+                    mRemote.transact(Stub.TRANSACTION_setPartitionKey, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void setScanParameter(JBCPServiceParameter jbcpserviceparameter)
+            public void setScanParameter(JBCPServiceParameter parameter)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    if(jbcpserviceparameter != null)
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if(parameter != null)
                     {
-                        parcel.writeInt(1);
-                        jbcpserviceparameter.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        parameter.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-                    mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
+                    mRemote.transact(Stub.TRANSACTION_setScanParameter, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public int startScan()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
-                int i;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                int result;
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_startScan, data, reply, 0);
+                    reply.readException();
                     // The int is read only after readException, which matches the order the stub
                     // writes the reply in.
-                    i = parcel1.readInt();
+                    result = reply.readInt();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return i;
+                return result;
             }
 
             public void stopScan()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    mRemote.transact(5, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_stopScan, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public boolean updateEvent()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
-                boolean flag;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result;
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceAIDL");
-                    mRemote.transact(6, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(Stub.TRANSACTION_updateEvent, data, reply, 0);
+                    reply.readException();
                     // Only a zero reply gives false. Every other value gives true.
-                    flag = false;
-                    if(parcel1.readInt() != 0)
-                        flag = true;
+                    result = false;
+                    if(reply.readInt() != 0)
+                        result = true;
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return flag;
+                return result;
             }
 
 
@@ -473,16 +472,16 @@ public interface JBCPServiceAIDL extends IInterface
     public abstract void removeCallback()
         throws RemoteException;
 
-    public abstract void setCallback(JBCPServiceCallbackAIDL jbcpservicecallbackaidl)
+    public abstract void setCallback(JBCPServiceCallbackAIDL callback)
         throws RemoteException;
 
-    public abstract void sendActivationInfo(ActivationInfo activationinfo)
+    public abstract void sendActivationInfo(ActivationInfo activationInfo)
         throws RemoteException;
 
-    public abstract void setBeaconEventFilter(JBCPBeaconEventFilterAIDL jbcpbeaconeventfilteraidl)
+    public abstract void setBeaconEventFilter(JBCPBeaconEventFilterAIDL beaconEventFilter)
         throws RemoteException;
 
-    public abstract void setScanParameter(JBCPServiceParameter jbcpserviceparameter)
+    public abstract void setScanParameter(JBCPServiceParameter parameter)
         throws RemoteException;
 
     public abstract int startScan()
@@ -494,12 +493,12 @@ public interface JBCPServiceAIDL extends IInterface
     public abstract boolean updateEvent()
         throws RemoteException;
 
-    public abstract void setAdditionalLog(String s)
+    public abstract void setAdditionalLog(String additionalLog)
         throws RemoteException;
 
     public abstract Location getLastLocation()
         throws RemoteException;
 
-    public abstract void setPartitionKey(String s)
+    public abstract void setPartitionKey(String partitionKey)
         throws RemoteException;
 }

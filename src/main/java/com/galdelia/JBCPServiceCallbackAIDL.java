@@ -20,7 +20,7 @@ public interface JBCPServiceCallbackAIDL extends IInterface
         static final int TRANSACTION_nonTargetBeaconDetected = 3;
         static final int TRANSACTION_onFireEvent = 1;
         /**
-         * These codes must match both the literals used in Proxy and the cases in onTransact.
+         * Proxy sends and onTransact dispatches on these codes, so both sides change together.
          */
         static final int TRANSACTION_onLogSend = 5;
         static final int TRANSACTION_serviceNotification = 4;
@@ -28,7 +28,7 @@ public interface JBCPServiceCallbackAIDL extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.galdelia.JBCPServiceCallbackAIDL");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -43,7 +43,7 @@ public interface JBCPServiceCallbackAIDL extends IInterface
                 jbcpservicecallbackaidl = null;
             } else
             {
-                IInterface iinterface = ibinder.queryLocalInterface("com.galdelia.JBCPServiceCallbackAIDL");
+                IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
                 if(iinterface != null && (iinterface instanceof JBCPServiceCallbackAIDL))
                     jbcpservicecallbackaidl = (JBCPServiceCallbackAIDL)iinterface;
                 else
@@ -57,69 +57,69 @@ public interface JBCPServiceCallbackAIDL extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            boolean flag = true;
-            switch(i)
+            boolean handled = true;
+            switch(code)
             {
-            case 1:
-                parcel.enforceInterface("com.galdelia.JBCPServiceCallbackAIDL");
-                onFireEvent(parcel.readString());
-                parcel1.writeNoException();
+            case TRANSACTION_onFireEvent:
+                data.enforceInterface(DESCRIPTOR);
+                onFireEvent(data.readString());
+                reply.writeNoException();
                 break;
 
-            case 2:
-                parcel.enforceInterface("com.galdelia.JBCPServiceCallbackAIDL");
-                BeaconEvent beaconevent2;
+            case TRANSACTION_targetBeaconDetected:
+                data.enforceInterface(DESCRIPTOR);
+                BeaconEvent targetBeaconEvent;
                 // 0 means a null event. Any other marker means a BeaconEvent follows, matching the
                 // 1/0 written in Proxy.
-                if(parcel.readInt() != 0)
-                    beaconevent2 = BeaconEvent.CREATOR.createFromParcel(parcel);
+                if(data.readInt() != 0)
+                    targetBeaconEvent = BeaconEvent.CREATOR.createFromParcel(data);
                 else
-                    beaconevent2 = null;
-                targetBeaconDetected(beaconevent2);
-                parcel1.writeNoException();
+                    targetBeaconEvent = null;
+                targetBeaconDetected(targetBeaconEvent);
+                reply.writeNoException();
                 break;
 
-            case 3:
-                parcel.enforceInterface("com.galdelia.JBCPServiceCallbackAIDL");
-                BeaconEvent beaconevent1;
-                if(parcel.readInt() != 0)
-                    beaconevent1 = BeaconEvent.CREATOR.createFromParcel(parcel);
+            case TRANSACTION_nonTargetBeaconDetected:
+                data.enforceInterface(DESCRIPTOR);
+                BeaconEvent nonTargetBeaconEvent;
+                if(data.readInt() != 0)
+                    nonTargetBeaconEvent = BeaconEvent.CREATOR.createFromParcel(data);
                 else
-                    beaconevent1 = null;
-                nonTargetBeaconDetected(beaconevent1);
-                parcel1.writeNoException();
+                    nonTargetBeaconEvent = null;
+                nonTargetBeaconDetected(nonTargetBeaconEvent);
+                reply.writeNoException();
                 break;
 
-            case 4:
-                parcel.enforceInterface("com.galdelia.JBCPServiceCallbackAIDL");
-                serviceNotification(parcel.readString());
-                parcel1.writeNoException();
+            case TRANSACTION_serviceNotification:
+                data.enforceInterface(DESCRIPTOR);
+                serviceNotification(data.readString());
+                reply.writeNoException();
                 break;
 
-            case 5:
-                parcel.enforceInterface("com.galdelia.JBCPServiceCallbackAIDL");
+            case TRANSACTION_onLogSend:
+                data.enforceInterface(DESCRIPTOR);
                 // Java evaluates arguments left to right, so the two readInt calls fill the first
                 // and second parameters in the order Proxy.onLogSend writes them. Splitting this
                 // into separate statements must keep that order.
-                onLogSend(parcel.readInt(), parcel.readInt(), parcel.readString());
-                parcel1.writeNoException();
+                onLogSend(data.readInt(), data.readInt(), data.readString());
+                reply.writeNoException();
                 break;
 
             // interface descriptor query
-            case 1598968902:
-                parcel1.writeString("com.galdelia.JBCPServiceCallbackAIDL");
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 break;
 
             default:
                 // Unhandled codes fall through to Binder, which returns false for codes it does
                 // not know.
-                flag = super.onTransact(i, parcel, parcel1, j);
+                handled = super.onTransact(code, data, reply, flags);
                 break;
             }
-            return flag;
+            return handled;
         }
 
         /**
@@ -139,125 +139,125 @@ public interface JBCPServiceCallbackAIDL extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.galdelia.JBCPServiceCallbackAIDL";
+                return DESCRIPTOR;
             }
 
-            public void nonTargetBeaconDetected(BeaconEvent beaconevent)
+            public void nonTargetBeaconDetected(BeaconEvent beaconEvent)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceCallbackAIDL");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Writes the null marker before the event. The stub reads this int first to
                     // decide whether to call createFromParcel.
-                    if(beaconevent != null)
+                    if(beaconEvent != null)
                     {
-                        parcel.writeInt(1);
-                        beaconevent.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        beaconEvent.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-                    mRemote.transact(3, parcel, parcel1, 0);
+                    mRemote.transact(Stub.TRANSACTION_nonTargetBeaconDetected, data, reply, 0);
                     // Rethrows any exception that the client's handler reported through the reply
                     // parcel.
-                    parcel1.readException();
+                    reply.readException();
                 }
                 finally
                 {
                     // The parcels are recycled in finally, so they return to the pool even if
                     // transact throws.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void onFireEvent(String s)
+            public void onFireEvent(String jsonStrEvent)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceCallbackAIDL");
-                    parcel.writeString(s);
-                    mRemote.transact(1, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(jsonStrEvent);
+                    mRemote.transact(Stub.TRANSACTION_onFireEvent, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void onLogSend(int i, int j, String s)
+            public void onLogSend(int status, int count, String message)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceCallbackAIDL");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Field order is int, int, string. This must stay aligned with the reads in
-                    // case 5 of onTransact.
-                    parcel.writeInt(i);
-                    parcel.writeInt(j);
-                    parcel.writeString(s);
-                    mRemote.transact(5, parcel, parcel1, 0);
-                    parcel1.readException();
+                    // its case in onTransact.
+                    data.writeInt(status);
+                    data.writeInt(count);
+                    data.writeString(message);
+                    mRemote.transact(Stub.TRANSACTION_onLogSend, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void serviceNotification(String s)
+            public void serviceNotification(String message)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceCallbackAIDL");
-                    parcel.writeString(s);
-                    mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(message);
+                    mRemote.transact(Stub.TRANSACTION_serviceNotification, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void targetBeaconDetected(BeaconEvent beaconevent)
+            public void targetBeaconDetected(BeaconEvent beaconEvent)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.galdelia.JBCPServiceCallbackAIDL");
-                    if(beaconevent != null)
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if(beaconEvent != null)
                     {
-                        parcel.writeInt(1);
-                        beaconevent.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        beaconEvent.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-                    mRemote.transact(2, parcel, parcel1, 0);
-                    parcel1.readException();
+                    mRemote.transact(Stub.TRANSACTION_targetBeaconDetected, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -271,18 +271,18 @@ public interface JBCPServiceCallbackAIDL extends IInterface
     }
 
 
-    public abstract void onFireEvent(String s)
+    public abstract void onFireEvent(String jsonStrEvent)
         throws RemoteException;
 
-    public abstract void nonTargetBeaconDetected(BeaconEvent beaconevent)
+    public abstract void nonTargetBeaconDetected(BeaconEvent beaconEvent)
         throws RemoteException;
 
-    public abstract void targetBeaconDetected(BeaconEvent beaconevent)
+    public abstract void targetBeaconDetected(BeaconEvent beaconEvent)
         throws RemoteException;
 
-    public abstract void serviceNotification(String s)
+    public abstract void serviceNotification(String message)
         throws RemoteException;
 
-    public abstract void onLogSend(int i, int j, String s)
+    public abstract void onLogSend(int status, int count, String message)
         throws RemoteException;
 }
