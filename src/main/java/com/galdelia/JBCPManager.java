@@ -299,14 +299,14 @@ public class JBCPManager {
 		// Bluetooth is off, 1008 when location is not permitted.
 		if (!context.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
-			throw new JBCPException(1005, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
+			throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_SUPPORTED, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
 		}
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null) {
-			throw new JBCPException(1005, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
+			throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_SUPPORTED, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
 		}
 		if (!bluetoothAdapter.isEnabled()) {
-			throw new JBCPException(1006, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString());
+			throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_ENABLED, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString());
 		}
 		// Location permission is checked only when GPS_INTERVAL is positive; either fine or coarse
 		// location is enough.
@@ -315,7 +315,7 @@ public class JBCPManager {
 					.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
 					&& context
 					.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-				throw new JBCPException(1008, UtilMessage.GPS_NOT_AUTHORIZED.getString());
+				throw new JBCPException(JBCPException.GPS_NOT_AUTHORIZED, UtilMessage.GPS_NOT_AUTHORIZED.getString());
 			}
 		}
 	}
@@ -421,7 +421,7 @@ public class JBCPManager {
 			scanStarted = startScanServicing();
 			startStopInProgress = false;
 			if (scanStarted == false) {
-				throw new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString());
+				throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString());
 			}
 			Log.i(TAG, "scan service is ready");
 		}
@@ -437,7 +437,7 @@ public class JBCPManager {
 		if (db.isEventExists() == false) {
 			DynamoDbAccess.close();
 			startStopInProgress = false;
-			throw new JBCPException(1001, "イベント情報が取得されていない可能性があります");
+			throw new JBCPException(JBCPException.NOT_INITIALIZE_YET, "イベント情報が取得されていない可能性があります");
 		}
 		DynamoDbAccess.close();
 
@@ -542,7 +542,7 @@ public class JBCPManager {
 								if (status == 0) {
 									jbcpManager.logEventListener.onLogSend();
 								} else {
-									Exception e = new JBCPLogException(500,
+									Exception e = new JBCPLogException(JBCPLogException.CODE,
 											message);
 									jbcpManager.logEventListener
 											.onLogError(e);
@@ -599,7 +599,7 @@ public class JBCPManager {
 						if (isServiceStartWithScanStarting == true) {
 							scanStarted = startScanServicing();
 							if (scanStarted == false) {
-								throw new JBCPRuntimeException(1007, UtilMessage.START_SCAN_FAILED
+								throw new JBCPRuntimeException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED
 										.getString());
 							}
 							Log.i(TAG, "scan service is ready");
@@ -645,7 +645,7 @@ public class JBCPManager {
 			// Any failure while setting up the bind, including creating the Handler, is reported
 			// as 1007 with the original exception as its cause, and releases later start calls.
 			startStopInProgress = false;
-			JBCPException ne = new JBCPException(1007, e.getMessage());
+			JBCPException ne = new JBCPException(JBCPException.START_SCAN_FAILED, e.getMessage());
 			ne.initCause(e);
 			throw ne;
 		}
@@ -683,7 +683,7 @@ public class JBCPManager {
 				|| context == null
 				|| requestToken == null
 				|| secretKey == null) {
-			throw new JBCPRuntimeException(1001,
+			throw new JBCPRuntimeException(JBCPException.NOT_INITIALIZE_YET,
 					"");
 		}
 	}
@@ -776,12 +776,12 @@ public class JBCPManager {
 		} catch (JBCPException e) {
 			exception = e;
 		} catch (RemoteException e) {
-			exception = new JBCPException(1002,"");
+			exception = new JBCPException(JBCPException.DB_ERROR, "");
 			exception.initCause(e);
 		}
 		if (this.updateEventsListener != null) {
 			// The listener always gets an exception object; code 0 signals success.
-			if (exception == null) {exception = new JBCPException(0, "");}
+			if (exception == null) {exception = new JBCPException(JBCPException.SUCCESS, "");}
 			this.updateEventsListener.onFinished(exception);
 		}
 	}
@@ -1056,7 +1056,7 @@ public class JBCPManager {
 		// At most one custom log is allowed per 1000 ms. After a log at 10000, a call at 10999 is
 		// rejected and one at 11000 is accepted. Rejected calls do not move the timestamp.
 		if (lastCustomLogTime + 1000 > now) {
-			throw new JBCPException(1010, UtilMessage.TOO_FREQUENT_LOG.getString());
+			throw new JBCPException(JBCPException.TOO_FREQUENT_LOG, UtilMessage.TOO_FREQUENT_LOG.getString());
 		}
 		lastCustomLogTime = now;
 		jbcpManager.eventLog.start();
@@ -1094,11 +1094,11 @@ public class JBCPManager {
 
 		try {
 			if (checkLog(log) == false) {
-				throw new JBCPException(1009, UtilMessage.ILLEGAL_LOG_DATA.getString());
+				throw new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.ILLEGAL_LOG_DATA.getString());
 			}
 		} catch (UnsupportedEncodingException e) {
 			// An encoding failure is reported with the same 1009 code as invalid content.
-			JBCPException ne = new JBCPException(1009, UtilMessage.ILLEGAL_LOG_DATA
+			JBCPException ne = new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.ILLEGAL_LOG_DATA
 					.getString());
 			ne.initCause(e);
 			throw ne;

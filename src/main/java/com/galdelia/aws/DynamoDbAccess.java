@@ -173,14 +173,14 @@ public class DynamoDbAccess {
 				startKey = result.getLastEvaluatedKey();
         	} catch (AmazonClientException e) {
         		e.printStackTrace();
-        		JBCPException jbcpException = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR.getString());
+        		JBCPException jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR.getString());
         		jbcpException.initCause(e);
         		return jbcpException;
         	}
 		} while (startKey != null);
 		// check data
 		if (targetItem == null) {
-    		return new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+    		return new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 		// extracting control data
 		String enabled_str = safeGet(targetItem, "enabled");
@@ -188,7 +188,7 @@ public class DynamoDbAccess {
 		// "1" also enables.
 		this.eventsEnabled = (enabled_str == null || enabled_str.equals("1"));
 		if (!this.eventsEnabled) {
-    		return new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+    		return new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 		this.eventsTableName = targetItem.get("events_table_name").getS();
 		this.eventsHashKeyCol = targetItem.get("events_hash_key_name").getS();
@@ -200,7 +200,7 @@ public class DynamoDbAccess {
 		try {
 			this.eventsModified = Long.valueOf( targetItem.get("modified").getN());
 		} catch (NumberFormatException e) {
-			return new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+			return new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 		this.eventsRequestToken = targetItem.get("request_token").getS();
 		this.eventsUpdateVersion = targetItem.get("update_version").getS();
@@ -208,7 +208,7 @@ public class DynamoDbAccess {
 		this.eventsS3Buckets = safeGetList(targetItem, "events_s3_buckets");
 			// an empty bucket list is invalid
 		if(this.eventsS3Buckets != null && this.eventsS3Buckets.size() == 0){
-    		return new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+    		return new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 		// A null events_url selects the DynamoDB path in updateEventDataSub. A non-null value
 		// selects the CloudFront path.
@@ -274,12 +274,12 @@ public class DynamoDbAccess {
 				startKey = result.getLastEvaluatedKey();
 			} catch (AmazonClientException e) {
 				e.printStackTrace();
-				JBCPException jbcpException = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR.getString());
+				JBCPException jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR.getString());
 				jbcpException.initCause(e);
 				return jbcpException;
 			} catch (Exception e) {
 				e.printStackTrace();
-				JBCPException jbcpException = new JBCPException(9999, UtilMessage.DB_ERROR.getString());
+				JBCPException jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.DB_ERROR.getString());
 				jbcpException.initCause(e);
 				return jbcpException;
 			}
@@ -291,11 +291,11 @@ public class DynamoDbAccess {
 			if (saveEvent(dataAll)) {
 	        	return null;
 	        } else {
-	    		return new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+	    		return new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
-			JBCPException jbcpException = new JBCPException(9999, UtilMessage.DB_ERROR.getString());
+			JBCPException jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.DB_ERROR.getString());
 			jbcpException.initCause(e);
 			return jbcpException;
 		}
@@ -308,7 +308,7 @@ public class DynamoDbAccess {
 			url = new URL(urlstring);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			JBCPException jbcpException = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+			JBCPException jbcpException = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 			jbcpException.initCause(e);
 			return jbcpException;
 		}
@@ -339,7 +339,7 @@ public class DynamoDbAccess {
         		conn.connect();
         		
         		if(conn.getResponseCode() != 200){
-           			jbcpException = new JBCPException(9999, UtilMessage.AWS_CLOUDFRONT_ERROR.getString());
+           			jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLOUDFRONT_ERROR.getString());
            			continue;
         		}
         		InputStream in = conn.getInputStream();
@@ -358,18 +358,18 @@ public class DynamoDbAccess {
 	    		if (saveEvent(dataAll)) {
 					return null;
 		        }
-	    		jbcpException = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+	    		jbcpException = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 	        } catch (ProtocolException e) {
         		e.printStackTrace();
-        		jbcpException = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR.getString());
+        		jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR.getString());
         		jbcpException.initCause(e);
 	        } catch (IOException e) {
 	    		e.printStackTrace();
-        		jbcpException = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR.getString());
+        		jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR.getString());
         		jbcpException.initCause(e);
 	        } catch (Exception e) {
 	       		e.printStackTrace();
-        		jbcpException = new JBCPException(9999, UtilMessage.DB_ERROR.getString());
+        		jbcpException = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.DB_ERROR.getString());
         		jbcpException.initCause(e);
 	        }
     	}
@@ -401,7 +401,7 @@ public class DynamoDbAccess {
 
 	public static Map<String, List<Event>> getLatestBeaconEventMap() throws JBCPException{
 		if(!dynamoDbAccess.eventDataManager.isEventExists()){
-			throw new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+			throw new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 		return dynamoDbAccess.eventDataManager.getEventMap();
 	}

@@ -75,7 +75,7 @@ public class EventLog {
                 logSendingFlag = false;
             } catch (Exception e) {
                 if (EventLog.this.eventLogListener != null) {
-                    JBCPLogException e2 = new JBCPLogException(500);
+                    JBCPLogException e2 = new JBCPLogException(JBCPLogException.CODE);
                     e2.initCause(e);
                     eventLogListener.onSend(500, 0, e2);
                 }
