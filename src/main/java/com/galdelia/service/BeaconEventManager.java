@@ -207,15 +207,15 @@ public class BeaconEventManager {
         new DistanceCalculator() {
             BeaconEvent calculate(String eventName, ArrayList<BeaconEvent> eventList) {
                 // Harmonic mean of power
-                double harmonicMeanOfPathLoss = 0.0;
+                double harmonicMeanOfPower = 0.0;
                 // Average of rssi
-                double powerRssiWeightedSum = 0.0;
+                double aveRssi = 0.0;
                 
                 Double gpsLatitude = null;
                 Double gpsLongitude = null;
                 for (BeaconEvent event : eventList) {
-                    harmonicMeanOfPathLoss += 1.0 / event.power;
-                    powerRssiWeightedSum += (double) event.rssi;
+                    harmonicMeanOfPower += 1.0 / event.power;
+                    aveRssi += (double) event.rssi;
                     
                     if ((event.gpsLatitude != null) && (event.gpsLongitude != null)) {
                         gpsLatitude = event.gpsLatitude;
@@ -224,16 +224,16 @@ public class BeaconEventManager {
                 }
                 // This is the harmonic mean of power. For example, -60 and -58 give 2 / (-1/60 -
                 // 1/58) ≈ -58.98. A power of 0 makes the sum infinite and this mean 0.
-                harmonicMeanOfPathLoss = eventList.size() / harmonicMeanOfPathLoss;
-                powerRssiWeightedSum = powerRssiWeightedSum / eventList.size();
+                harmonicMeanOfPower = eventList.size() / harmonicMeanOfPower;
+                aveRssi = aveRssi / eventList.size();
                 
                 BeaconEvent calculateEvent = new BeaconEvent(eventName);
-                calculateEvent.distance = Math.pow(10.0, (harmonicMeanOfPathLoss - powerRssiWeightedSum) / 20.0);
+                calculateEvent.distance = Math.pow(10.0, (harmonicMeanOfPower - aveRssi) / 20.0);
                 calculateEvent.region = 1;
                 calculateEvent.signal = distanceToProximity(calculateEvent.distance);
                 
-                calculateEvent.power = (int) harmonicMeanOfPathLoss;
-                calculateEvent.rssi = (int) powerRssiWeightedSum;
+                calculateEvent.power = (int) harmonicMeanOfPower;
+                calculateEvent.rssi = (int) aveRssi;
                 
                 calculateEvent.gpsLatitude = gpsLatitude;
                 calculateEvent.gpsLongitude = gpsLongitude;
@@ -277,13 +277,13 @@ public class BeaconEventManager {
                 
                 int deviationRate = 1;
                 int count = 0;
-                double medianPower = 0.0;
+                double bandAveragePower = 0.0;
                 
                 // The band widens from 1 to 6 deviations and stops after the first pass that
                 // counted an event. If no pass counts one, count stays 0 and null is returned.
                 while (count == 0 && deviationRate <= 6) {
                     
-                    medianPower = 0.0;
+                    bandAveragePower = 0.0;
                     count = 0;
                     
                     for (BeaconEvent event : eventList) {
@@ -296,7 +296,7 @@ public class BeaconEventManager {
                         }
                         if (useEvent == true) {
                             count++;
-                            medianPower += event.power;
+                            bandAveragePower += event.power;
                         }
                     }
                     deviationRate++;
@@ -305,13 +305,13 @@ public class BeaconEventManager {
                 BeaconEvent calculateEvent = null;
                 // When count is 0, this calculator returns null instead of an event.
                 if (count != 0) {
-                    medianPower = medianPower / count;
+                    bandAveragePower = bandAveragePower / count;
                     calculateEvent = new BeaconEvent(eventName);
-                    calculateEvent.distance = Math.pow(10.0, (medianPower - aveRssi) / 20.0);
+                    calculateEvent.distance = Math.pow(10.0, (bandAveragePower - aveRssi) / 20.0);
                     calculateEvent.region = InAppPurchaseActivitya.a;
                     calculateEvent.signal = distanceToProximity(calculateEvent.distance);
                     
-                    calculateEvent.power = (int) medianPower;
+                    calculateEvent.power = (int) bandAveragePower;
                     calculateEvent.rssi = (int) aveRssi;
                     
                     calculateEvent.gpsLatitude = gpsLatitude;
