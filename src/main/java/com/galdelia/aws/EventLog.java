@@ -127,8 +127,8 @@ public class EventLog {
             json = new JSONObject();
             json.put("longitude", String.valueOf(loc.getLongitude()));
             json.put("latitude", String.valueOf(loc.getLatitude()));
-            double locTimeStamp = ((double) loc.getTime()) / 1000d;
-            json.put("gps_timestamp", timeStampFormat.format(locTimeStamp).toString());
+            double locTimeStamp = loc.getTime() / 1000d;
+            json.put("gps_timestamp", timeStampFormat.format(locTimeStamp));
         }
         return json;
     }
@@ -174,7 +174,7 @@ public class EventLog {
             // option, are absent rather than JSON null.
             json.put("detected_beacons", null);
             json.put("event_id", null);
-            double timeStamp = ((double) new Date().getTime()) / 1000d;
+            double timeStamp = new Date().getTime() / 1000d;
             json.put("timestamp", timeStampFormat.format(timeStamp));
             json.put("option", option);
 
@@ -205,7 +205,7 @@ public class EventLog {
             json.put("user_identifier", activation.user_id);
             json.put("detected_beacons", fireEvent.getMatchedBeaconJson(evnt));
             json.put("event_id", fireEvent.cEvent_id);
-            double timeStamp = ((double) new Date().getTime()) / 1000d;
+            double timeStamp = new Date().getTime() / 1000d;
             json.put("timestamp", timeStampFormat.format(timeStamp));
             json.put("option", additionalLog);
 
@@ -238,7 +238,7 @@ public class EventLog {
             json.put("os", "android");
             json.put("type", 2);
             json.put("user_identifier", activation.user_id);
-            double timeStamp = ((double) new Date().getTime()) / 1000d;
+            double timeStamp = new Date().getTime() / 1000d;
             json.put("timestamp", timeStampFormat.format(timeStamp));
             json.put("option", null);
 

@@ -88,10 +88,10 @@ public abstract class BleScanner{
 
                 BeaconEvent event = new BeaconEvent(uuid, major, minor);
                 // A txPower of -59 with an rssi of -79 gives 10^(20/20) = 10. Equal values give 1.
-                event.distance = (Math.pow(10d, (double) (txPower - rssi) / 20.0));
-                event.signal = (BeaconEventManager.distanceToProximity(event.distance));
-                event.power = (txPower);
-                event.rssi = (rssi);
+                event.distance = Math.pow(10d, (txPower - rssi) / 20.0);
+                event.signal = BeaconEventManager.distanceToProximity(event.distance);
+                event.power = txPower;
+                event.rssi = rssi;
                 event.setLocation(GpsManager.getlastGpsLocation());
                 result = event;
             }

@@ -132,8 +132,8 @@ public class BeaconEventManager {
                 Double gpsLatitude = null;
                 Double gpsLongitude = null;
                 for (BeaconEvent event : eventList) {
-                    averPower += (double) event.power;
-                    aveRssi += (double) event.rssi;
+                    averPower += event.power;
+                    aveRssi += event.rssi;
                     
                     // The last event in the list that has both coordinates supplies the GPS
                     // values. If none has both, they stay null.
@@ -177,7 +177,7 @@ public class BeaconEventManager {
                 Double gpsLongitude = null;
                 for (BeaconEvent event : eventList) {
                     harmonicMeanOfDistance += 1.0 / event.distance;
-                    aveRssi += (double) event.rssi;
+                    aveRssi += event.rssi;
                     
                     if ((event.gpsLatitude != null) && (event.gpsLongitude != null)) {
                         gpsLatitude = event.gpsLatitude;
@@ -193,7 +193,7 @@ public class BeaconEventManager {
                 calculateEvent.signal = distanceToProximity(calculateEvent.distance);
                 // rssi
                 calculateEvent.rssi = (int) aveRssi;
-                // power power
+                // power
                 double averPower = aveRssi + 20.0 * Math.log10(calculateEvent.distance);
                 calculateEvent.power = (int) averPower;
                 
@@ -215,7 +215,7 @@ public class BeaconEventManager {
                 Double gpsLongitude = null;
                 for (BeaconEvent event : eventList) {
                     harmonicMeanOfPower += 1.0 / event.power;
-                    aveRssi += (double) event.rssi;
+                    aveRssi += event.rssi;
                     
                     if ((event.gpsLatitude != null) && (event.gpsLongitude != null)) {
                         gpsLatitude = event.gpsLatitude;
@@ -255,8 +255,8 @@ public class BeaconEventManager {
                 Double gpsLatitude = null;
                 Double gpsLongitude = null;
                 for (BeaconEvent event : eventList) {
-                    averPower += (double) event.power;
-                    aveRssi += (double) event.rssi;
+                    averPower += event.power;
+                    aveRssi += event.rssi;
                     
                     if ((event.gpsLatitude != null) && (event.gpsLongitude != null)) {
                         gpsLatitude = event.gpsLatitude;
@@ -391,11 +391,11 @@ public class BeaconEventManager {
                 Double gpsLatitude = null;
                 Double gpsLongitude = null;
                 for (BeaconEvent event : eventList) {
-                    aveOfPower += (double) event.power;
-                    aveRssi += (double) event.rssi;
+                    aveOfPower += event.power;
+                    aveRssi += event.rssi;
                     // This averages each event's own distance field rather than deriving a
                     // distance from rssi.
-                    aveDistance += (double) event.distance;
+                    aveDistance += event.distance;
                     
                     if ((event.gpsLatitude != null) && (event.gpsLongitude != null)) {
                         gpsLatitude = event.gpsLatitude;
@@ -526,7 +526,7 @@ public class BeaconEventManager {
                     } else {
                         
                         Util.logD(TAG, "getEffectiveEvents()");
-                        long current = new java.util.Date().getTime();
+                        long current = new Date().getTime();
                         long deleteTime = current - EVENT_MEASUREMENT_TIME;
                         
                         Iterator<String> beaconList = holdEventQueue.keySet().iterator();

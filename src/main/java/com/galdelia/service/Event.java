@@ -24,7 +24,7 @@ public class Event {
 	public Trigger[] cTriggers;
 	public TriggerCondition cTriggerCondition;
 	public int cPriority;
-	public org.json.JSONObject cJsonEvent;
+	public JSONObject cJsonEvent;
 	public JSONObject cJsonActionData;
 
 	// for evaluate
@@ -166,8 +166,7 @@ public class Event {
 				jsonHitTriggers.put(firstHitTrigger.makeHitJson());
 			}else{
 				jsonHitEvent.put("trigger_condition", cTriggerCondition.makeHitJson());
-				Trigger[] triggers = cTriggers;
-				for(Trigger t : triggers){
+				for(Trigger t : cTriggers){
 					JSONObject jsonTriggerJson = t.makeHitJson();
 					// Triggers that did not hit return null and are left out.
 					if(jsonTriggerJson != null) jsonHitTriggers.put(jsonTriggerJson);

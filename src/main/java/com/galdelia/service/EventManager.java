@@ -140,7 +140,7 @@ public class EventManager
 		// The beacon must be a target (see isTargetBeacon); for any other key evl is null.
 		SparseIntArray evl = cTargetBeaconMap.get(beaconId);
 
-		for(Integer ix =0;ix<evl.size();ix++ ){
+		for(int ix =0;ix<evl.size();ix++ ){
 			int i = evl.valueAt(ix);
 			if(cEvent[i].evaluate(be)){
 				ret.add(cEvent[i].copy());
@@ -184,7 +184,7 @@ public class EventManager
 			}
 			
 			for(int i = 0; i < eseq.size(); i++){
-				Integer ii = eseq.valueAt(i);
+				int ii = eseq.valueAt(i);
 				Event eev = evl.get(ii);
 				Util.logD(TAG, "Event Fired:event_id=" + eev.cEvent_id + " beacon=" +be.getKey());
 				if(this.fireEventListener != null){	// When this callback is set

@@ -44,7 +44,7 @@ public final class FaceCamTimelineView extends AbstractVideoPlayerControl implem
         removeVisibleState(GalveraGenericVideoPlayerView.State.RECORDING);
         timelineContainer = inflateLayout(R.layout.galvera_facecam_timeline);
         rangeSlider = (GalveraRangeSlider) timelineContainer.findViewById(R.id.videoRangeSlider);
-        rangeSlider.rangeSelectionEnabled = Boolean.valueOf(false);
+        rangeSlider.rangeSelectionEnabled = false;
         rangeSlider.setListener(this);
         elapsedTextView = (TextView) timelineContainer.findViewById(R.id.videoTimeElapsedTextView);
         leftTextView = (TextView) timelineContainer.findViewById(R.id.videoTimeLeftTextView);
@@ -65,7 +65,7 @@ public final class FaceCamTimelineView extends AbstractVideoPlayerControl implem
     public void onBufferingUpdate(GalveraGenericVideoPlayerView videoview, int percentsBufferedInt) {
         super.onBufferingUpdate(videoview, percentsBufferedInt);
         // Buffering percent to a slider fraction: 50 becomes 0.5.
-        float streamProgress = ((float) percentsBufferedInt) / 100.0f;
+        float streamProgress = percentsBufferedInt / 100.0f;
         rangeSlider.setStreamProgress(streamProgress);
     }
 
