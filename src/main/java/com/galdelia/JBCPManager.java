@@ -233,11 +233,11 @@ public class JBCPManager {
 					new EventLog.EventLogListener() {
 
 						@Override
-						public void onSend(int i, int j, Exception e) {
-							// The log listener treats i == 0 as a successful send and any other
+						public void onSend(int statusCode, int sentCount, Exception e) {
+							// The log listener treats statusCode 0 as a successful send and any other
 							// value as an error carrying e.
 							if (jbcpManager.logEventListener != null) {
-								if (i == 0) {
+								if (statusCode == 0) {
 									jbcpManager.logEventListener.onLogSend();
 								} else {
 									jbcpManager.logEventListener
