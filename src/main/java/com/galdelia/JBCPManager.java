@@ -1,5 +1,6 @@
 package com.galdelia;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -312,9 +313,9 @@ public class JBCPManager {
 		// location is enough.
 		if (GPS_INTERVAL > 0 && Build.VERSION.SDK_INT >= InAppPurchaseActivitya.Q) {
 			if (context
-					.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+					.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& context
-					.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+					.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				throw new JBCPException(JBCPException.GPS_NOT_AUTHORIZED, UtilMessage.GPS_NOT_AUTHORIZED.getString());
 			}
 		}

@@ -16,6 +16,7 @@ import com.galdelia.JBCPServiceAIDL;
 import com.galdelia.JBCPServiceCallbackAIDL;
 import com.galdelia.aws.Activation;
 import com.galdelia.aws.ActivationInfo;
+import com.galdelia.aws.DynamoDbAccess;
 import com.galdelia.aws.EventLog;
 import com.galdelia.util.Util;
 import com.galdelia.util.UtilMessage;
@@ -166,7 +167,7 @@ public class JBCPScanService extends Service {
 		this.eventLog.setAdditionalLog(this.additionalLog);
 	    	 
 		//   Event read  ----------------------------
-		String events_json = Util.readFile(this.getApplicationContext(), "jbcp_events_data");
+		String events_json = Util.readFile(this.getApplicationContext(), DynamoDbAccess.EVENTS_DATA_FILE);
 		String events_json_d = Util.decrypt(events_json);
 		// Without events the scan does not start, so the EventLog just started is stopped again.
 		if (events_json_d == null) {
@@ -250,7 +251,7 @@ public class JBCPScanService extends Service {
     	boolean ret = false;
 
     	// JSONEvent
-    	String events_json = Util.readFile(this.getApplicationContext(), "jbcp_events_data");
+    	String events_json = Util.readFile(this.getApplicationContext(), DynamoDbAccess.EVENTS_DATA_FILE);
     	String events_json_d = Util.decrypt(events_json);
     	if (events_json_d != null) {
 

@@ -1,5 +1,6 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -132,7 +133,7 @@ public final class EditorButtonsView extends AbstractVideoPlayerControl implemen
             if (videoplayer.audioPermissionGranted && videoplayer.cameraPermissionGranted) {
                 videoplayer.toggleFaceCam();
             } else if (Build.VERSION.SDK_INT >= InAppPurchaseActivitya.Q) {
-                String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+                String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
                 // The listener is set before the request so the result reaches the player.
                 GalveraDevice.PermissionActivity.setPermissionListener(videoplayer);
                 GalveraDevice.requestPermissions("GalveraVideoEditor", "onFaceCamButtonClicked", permissions);
@@ -144,7 +145,7 @@ public final class EditorButtonsView extends AbstractVideoPlayerControl implemen
             if (videoplayer.audioPermissionGranted) {
                 videoplayer.toggleMicrophone();
             } else if (Build.VERSION.SDK_INT >= InAppPurchaseActivitya.Q) {
-                String[] permissions = {"android.permission.RECORD_AUDIO"};
+                String[] permissions = {Manifest.permission.RECORD_AUDIO};
                 GalveraDevice.PermissionActivity.setPermissionListener(videoplayer);
                 GalveraDevice.requestPermissions("GalveraVideoEditor", "onMicrophoneButtonClicked", permissions);
             }

@@ -51,12 +51,11 @@ public final class PlaybackControlView extends AbstractVideoPlayerControl implem
     public void onAttachedToPlayer(GalveraGenericVideoPlayerView videoview) {
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // Rule 3 is RelativeLayout.BELOW: the container sits below the "editorbuttons" control. If
-        // that control or its view is missing, no rule is added and the container fills the
-        // player.
+        // The container sits below the "editorbuttons" control. If that control or its view is
+        // missing, no rule is added and the container fills the player.
         VideoPlayerControl buttonsview = videoview.getControl("editorbuttons");
         if (buttonsview != null && buttonsview.getView() != null) {
-            layout.addRule(3, buttonsview.getView().getId());
+            layout.addRule(RelativeLayout.BELOW, buttonsview.getView().getId());
         }
         controlContainer.setLayoutParams(layout);
         super.onAttachedToPlayer(videoview);
