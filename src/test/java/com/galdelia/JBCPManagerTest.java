@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-/** Sign-in, the device checks and the event definitions from DynamoDB (issue 3). */
+/** Sign-in, the device checks and the event definitions from DynamoDB. */
 @RunWith(RobolectricTestRunner.class)
 public class JBCPManagerTest {
 

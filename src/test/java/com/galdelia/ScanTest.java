@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Scanning and events through the bound scan service (issue 5, jobs 1 to 4). */
+/** Scanning and events through the bound scan service. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Logs to Kinesis (issue 4). */
+/** Logs to Kinesis. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The statics that a Unity game calls, in a game's order (issue 6). */
+/** The statics that a Unity game calls, in a game's order. */
 @RunWith(RobolectricTestRunner.class)
 public class androidGaldeliaBindingTest {
 
