@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galdelia.JBCPManager;
+
 import java.util.Date;
 
 /**
@@ -39,8 +41,8 @@ public class BeaconEvent implements Parcelable {
         this.major = Integer.parseInt(value[1]);
         this.minor = Integer.parseInt(value[2]);
         this.distance = 1000.0;
-        this.signal = 0;
-        this.region = 2;
+        this.signal = JBCPManager.PROXIMITY_UNKNOWN;
+        this.region = JBCPManager.EXIT_REGION;
     }
 
     public BeaconEvent(String uuid, int major, int minor) {
@@ -50,8 +52,8 @@ public class BeaconEvent implements Parcelable {
         this.minor = minor;
         this.key = makeKey(this.uuid,this.major,this.minor);
         this.distance = -1;
-        this.signal = 0;
-        this.region = 2;
+        this.signal = JBCPManager.PROXIMITY_UNKNOWN;
+        this.region = JBCPManager.EXIT_REGION;
         this.power = 0;
         this.rssi = 0;
     }
@@ -119,7 +121,7 @@ public class BeaconEvent implements Parcelable {
      * Region文字列変換
      */
     public String strRegion(){
-        return (region == 1) ? "in" : "out";
+        return (region == JBCPManager.ENTER_REGION) ? "in" : "out";
     }
 
     /**
@@ -128,13 +130,13 @@ public class BeaconEvent implements Parcelable {
     public String strSignal(){
         String ret;
         switch (signal){
-            case 1:
+            case JBCPManager.PROXIMITY_FAR:
                 ret = "far";
                 break;
-            case 2:
+            case JBCPManager.PROXIMITY_NEAR:
                 ret = "near";
                 break;
-            case 3:
+            case JBCPManager.PROXIMITY_IMMEDIATE:
                 ret = "immediate";
                 break;
             // Covers 0 and any unknown value.

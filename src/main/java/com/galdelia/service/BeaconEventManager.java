@@ -149,7 +149,7 @@ public class BeaconEventManager {
                 // This is the path-loss formula with p fixed at 2, hence the divisor 20. For
                 // example, power -59 and rssi -65 give 10^(6/20) = 10^0.3 ≈ 2.0 m.
                 calculateEvent.distance = Math.pow(10, (averPower - aveRssi) / 20.0);
-                calculateEvent.region = 1;
+                calculateEvent.region = JBCPManager.ENTER_REGION;
                 calculateEvent.signal = distanceToProximity(calculateEvent.distance);
                 
                 // Casting to int truncates toward zero. For example, an average power of -59.6 is
@@ -189,7 +189,7 @@ public class BeaconEventManager {
                 BeaconEvent calculateEvent = new BeaconEvent(eventName);
                 // distance
                 calculateEvent.distance = eventList.size() / harmonicMeanOfDistance;
-                calculateEvent.region = 1;
+                calculateEvent.region = JBCPManager.ENTER_REGION;
                 calculateEvent.signal = distanceToProximity(calculateEvent.distance);
                 // rssi
                 calculateEvent.rssi = (int) aveRssi;
@@ -229,7 +229,7 @@ public class BeaconEventManager {
                 
                 BeaconEvent calculateEvent = new BeaconEvent(eventName);
                 calculateEvent.distance = Math.pow(10.0, (harmonicMeanOfPower - aveRssi) / 20.0);
-                calculateEvent.region = 1;
+                calculateEvent.region = JBCPManager.ENTER_REGION;
                 calculateEvent.signal = distanceToProximity(calculateEvent.distance);
                 
                 calculateEvent.power = (int) harmonicMeanOfPower;
@@ -409,7 +409,7 @@ public class BeaconEventManager {
                 BeaconEvent calculateEvent = new BeaconEvent(eventName);
                 // distance
                 calculateEvent.distance = aveDistance;
-                calculateEvent.region = 1;
+                calculateEvent.region = JBCPManager.ENTER_REGION;
                 calculateEvent.signal = distanceToProximity(calculateEvent.distance);
                 // power
                 calculateEvent.power = (int) aveOfPower;
@@ -608,8 +608,8 @@ public class BeaconEventManager {
                                             + ",signal=" + "nosignal");
                                     calculatedEvent = new BeaconEvent(eventName);
                                     calculatedEvent.distance = -1;
-                                    calculatedEvent.signal = 0;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_UNKNOWN;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     
                                     calculatedEvent.gpsLongitude = lastEvent.gpsLongitude;
                                     calculatedEvent.gpsLatitude = lastEvent.gpsLatitude;
@@ -618,7 +618,7 @@ public class BeaconEventManager {
                                         onTargetBeaconEventDetection(calculatedEvent);
                                         
                                         // -1 marks the loss of the signal for the area check
-                                        calculatedEvent.signal = -1;
+                                        calculatedEvent.signal = JBCPManager.PROXIMITY_NOSIGNAL;
                                         changedEvents = checkEventRegion(calculatedEvent);
                                     } else {
                                         onNonTargetBeaconEventDetection(calculatedEvent);
@@ -679,68 +679,68 @@ public class BeaconEventManager {
                     
                     if (lastEvent == null) {
                         // If there is no record of the beacon in the current area, it will be the first area notification.
-                        calculatedEvent.signal = 0;
-                        calculatedEvent.region = 1;
+                        calculatedEvent.signal = JBCPManager.PROXIMITY_UNKNOWN;
+                        calculatedEvent.region = JBCPManager.ENTER_REGION;
                         lastEvents.put(eventName, calculatedEvent);
                         changedEvents.add(calculatedEvent);
                     } else {
                         // Current area: the last entered area, or the area outside the last exited one
-                        switch ((lastEvent.region == 1) ? lastEvent.signal : lastEvent.signal - 1) {
-                            case 0:
+                        switch ((lastEvent.region == JBCPManager.ENTER_REGION) ? lastEvent.signal : lastEvent.signal - 1) {
+                            case JBCPManager.PROXIMITY_UNKNOWN:
                             {
                                 switch (calculatedEvent.signal) {
                                 // When the beacon is lost from outside every area, only one exit
                                 // with signal 0 is sent, and the entry is deleted.
-                                case -1:
+                                case JBCPManager.PROXIMITY_NOSIGNAL:
                                     // signal lost
-                                    calculatedEvent.signal = 0;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_UNKNOWN;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                     
                                     calculatedEvent = null;
                                     break;
-                                case 0:
+                                case JBCPManager.PROXIMITY_UNKNOWN:
                                     // Update information
                                     calculatedEvent.signal = lastEvent.signal;
                                     calculatedEvent.region = lastEvent.region;
                                     break;
-                                case 1:
+                                case JBCPManager.PROXIMITY_FAR:
                                     // enter far
-                                    calculatedEvent.signal = 1;
-                                    calculatedEvent.region = 1;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    calculatedEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(calculatedEvent);
                                     break;
-                                case 2:
+                                case JBCPManager.PROXIMITY_NEAR:
                                     // enter far, then near
                                 {
                                     // Intermediate areas are notified as copies before the final
                                     // event. Entries run from outer to inner, and exits from inner
                                     // to outer. Each copy differs only in signal and region.
                                     BeaconEvent farEvent = calculatedEvent.copy();
-                                    farEvent.signal = 1;
-                                    farEvent.region = 1;
+                                    farEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    farEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(farEvent);
                                     
-                                    calculatedEvent.signal = 2;
-                                    calculatedEvent.region = 1;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    calculatedEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(calculatedEvent);
                                 }
                                 break;
-                                case 3:
+                                case JBCPManager.PROXIMITY_IMMEDIATE:
                                     // enter far, near, then immediate
                                 {
                                     BeaconEvent farEvent = calculatedEvent.copy();
-                                    farEvent.signal = 1;
-                                    farEvent.region = 1;
+                                    farEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    farEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(farEvent);
                                     
                                     BeaconEvent nearEvent = calculatedEvent.copy();
-                                    nearEvent.signal = 2;
-                                    nearEvent.region = 1;
+                                    nearEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    nearEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(nearEvent);
                                     
-                                    calculatedEvent.signal = 3;
-                                    calculatedEvent.region = 1;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_IMMEDIATE;
+                                    calculatedEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(calculatedEvent);
                                 }
                                 break;
@@ -751,51 +751,51 @@ public class BeaconEventManager {
                                 }
                             }
                             break;
-                            case 1:
+                            case JBCPManager.PROXIMITY_FAR:
                             {
                                 switch (calculatedEvent.signal) {
-                                case -1:
+                                case JBCPManager.PROXIMITY_NOSIGNAL:
                                     // exit far, then lost
                                 {
                                     BeaconEvent farEvent = calculatedEvent.copy();
-                                    farEvent.signal = 1;
-                                    farEvent.region = 2;
+                                    farEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    farEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(farEvent);
                                     
-                                    calculatedEvent.signal = 0;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_UNKNOWN;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                     
                                     calculatedEvent = null;
                                 }
                                 break;
-                                case 0:
+                                case JBCPManager.PROXIMITY_UNKNOWN:
                                     // exit far
-                                    calculatedEvent.signal = 1;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                     break;
-                                case 1:
+                                case JBCPManager.PROXIMITY_FAR:
                                     // Update information
                                     calculatedEvent.signal = lastEvent.signal;
                                     calculatedEvent.region = lastEvent.region;
                                     break;
-                                case 2:
+                                case JBCPManager.PROXIMITY_NEAR:
                                     // from far to near send the near area entry event.
-                                    calculatedEvent.signal = 2;
-                                    calculatedEvent.region = 1;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    calculatedEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(calculatedEvent);
                                     break;
-                                case 3:
+                                case JBCPManager.PROXIMITY_IMMEDIATE:
                                     // enter near, then immediate
                                 {
                                     BeaconEvent nearEvent = calculatedEvent.copy();
-                                    nearEvent.signal = 2;
-                                    nearEvent.region = 1;
+                                    nearEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    nearEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(nearEvent);
                                     
-                                    calculatedEvent.signal = 3;
-                                    calculatedEvent.region = 1;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_IMMEDIATE;
+                                    calculatedEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(calculatedEvent);
                                 }
                                 break;
@@ -805,57 +805,57 @@ public class BeaconEventManager {
                                 }
                             }
                             break;
-                            case 2:
+                            case JBCPManager.PROXIMITY_NEAR:
                             {
                                 switch (calculatedEvent.signal) {
-                                case -1:
+                                case JBCPManager.PROXIMITY_NOSIGNAL:
                                     // exit near, far, then lost
                                 {
                                     BeaconEvent nearEvent = calculatedEvent.copy();
-                                    nearEvent.signal = 2;
-                                    nearEvent.region = 2;
+                                    nearEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    nearEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(nearEvent);
                                     
                                     BeaconEvent farEvent = calculatedEvent.copy();
-                                    farEvent.signal = 1;
-                                    farEvent.region = 2;
+                                    farEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    farEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(farEvent);
                                     
-                                    calculatedEvent.signal = 0;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_UNKNOWN;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                     
                                     calculatedEvent = null;
                                 }
                                 break;
-                                case 0:
+                                case JBCPManager.PROXIMITY_UNKNOWN:
                                     // exit near, then far
                                 {
                                     BeaconEvent nearEvent = calculatedEvent.copy();
-                                    nearEvent.signal = 2;
-                                    nearEvent.region = 2;
+                                    nearEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    nearEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(nearEvent);
                                     
-                                    calculatedEvent.signal = 1;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                 }
                                 break;
-                                case 1:
+                                case JBCPManager.PROXIMITY_FAR:
                                     // near-> far
-                                    calculatedEvent.signal = 2;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                     break;
-                                case 2:
+                                case JBCPManager.PROXIMITY_NEAR:
                                     // Update the information
                                     calculatedEvent.signal = lastEvent.signal;
                                     calculatedEvent.region = lastEvent.region;
                                     break;
-                                case 3:
+                                case JBCPManager.PROXIMITY_IMMEDIATE:
                                     // near-> immedite
-                                    calculatedEvent.signal = 3;
-                                    calculatedEvent.region = 1;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_IMMEDIATE;
+                                    calculatedEvent.region = JBCPManager.ENTER_REGION;
                                     changedEvents.add(calculatedEvent);
                                     break;
                                 default:
@@ -864,72 +864,72 @@ public class BeaconEventManager {
                                 }
                             }
                             break;
-                            case 3:
+                            case JBCPManager.PROXIMITY_IMMEDIATE:
                             {
                                 switch (calculatedEvent.signal) {
-                                case -1:
+                                case JBCPManager.PROXIMITY_NOSIGNAL:
                                     // exit immediate, near, far, then lost
                                 {
                                     BeaconEvent immediateEvent = calculatedEvent.copy();
-                                    immediateEvent.signal = 3;
-                                    immediateEvent.region = 2;
+                                    immediateEvent.signal = JBCPManager.PROXIMITY_IMMEDIATE;
+                                    immediateEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(immediateEvent);
                                     
                                     BeaconEvent nearEvent = calculatedEvent.copy();
-                                    nearEvent.signal = 2;
-                                    nearEvent.region = 2;
+                                    nearEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    nearEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(nearEvent);
                                     
                                     BeaconEvent farEvent = calculatedEvent.copy();
-                                    farEvent.signal = 1;
-                                    farEvent.region = 2;
+                                    farEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    farEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(farEvent);
                                     
-                                    calculatedEvent.signal = 0;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_UNKNOWN;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                     
                                     calculatedEvent = null;
                                 }
                                 break;
-                                case 0:
+                                case JBCPManager.PROXIMITY_UNKNOWN:
                                     // exit immediate, near, then far
                                 {
                                     BeaconEvent immediateEvent = calculatedEvent.copy();
-                                    immediateEvent.signal = 3;
-                                    immediateEvent.region = 2;
+                                    immediateEvent.signal = JBCPManager.PROXIMITY_IMMEDIATE;
+                                    immediateEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(immediateEvent);
                                     
                                     BeaconEvent nearEvent = calculatedEvent.copy();
-                                    nearEvent.signal = 2;
-                                    nearEvent.region = 2;
+                                    nearEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    nearEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(nearEvent);
                                     
-                                    calculatedEvent.signal = 1;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_FAR;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                 }
                                 break;
-                                case 1:
+                                case JBCPManager.PROXIMITY_FAR:
                                     // exit immediate, then near
                                 {
                                     BeaconEvent immediateEvent = calculatedEvent.copy();
-                                    immediateEvent.signal = 3;
-                                    immediateEvent.region = 2;
+                                    immediateEvent.signal = JBCPManager.PROXIMITY_IMMEDIATE;
+                                    immediateEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(immediateEvent);
                                     
-                                    calculatedEvent.signal = 2;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_NEAR;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                 }
                                 break;
-                                case 2:
+                                case JBCPManager.PROXIMITY_NEAR:
                                     // immediate-> near
-                                    calculatedEvent.signal = 3;
-                                    calculatedEvent.region = 2;
+                                    calculatedEvent.signal = JBCPManager.PROXIMITY_IMMEDIATE;
+                                    calculatedEvent.region = JBCPManager.EXIT_REGION;
                                     changedEvents.add(calculatedEvent);
                                     break;
-                                case 3:
+                                case JBCPManager.PROXIMITY_IMMEDIATE:
                                     // update information
                                     calculatedEvent.signal = lastEvent.signal;
                                     calculatedEvent.region = lastEvent.region;
@@ -995,16 +995,16 @@ public class BeaconEventManager {
      *             proximity : 3 immediate, 2 near, 1 far, 0 unknown
      */
     public static int distanceToProximity(double distance) {
-        int proximity = 0;
+        int proximity = JBCPManager.PROXIMITY_UNKNOWN;
         
         // The checks run in order, so the thresholds must rise from IMMEDIATE to NEAR to FAR. A
         // distance beyond DISTANCE_FAR gives 0.
         if (distance <= JBCPManager.DISTANCE_IMMEDIATE) {
-            proximity = 3;
+            proximity = JBCPManager.PROXIMITY_IMMEDIATE;
         } else if (distance <= JBCPManager.DISTANCE_NEAR) {
-            proximity = 2;
+            proximity = JBCPManager.PROXIMITY_NEAR;
         } else if (distance <= JBCPManager.DISTANCE_FAR) {
-            proximity = 1;
+            proximity = JBCPManager.PROXIMITY_FAR;
         }
         
         return proximity;

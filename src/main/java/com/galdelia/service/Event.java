@@ -3,6 +3,8 @@ package com.galdelia.service;
 import android.location.Location;
 import android.text.format.DateFormat;
 
+import com.galdelia.JBCPManager;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -430,22 +432,22 @@ public class Event {
 					String conditionString = jsonTrigger.optString("signal_condition");
 					// immediate=3, near=2, far=1; "area" and any other text give 0.
 					cSignalCondition = conditionString
-							.equalsIgnoreCase("immediate") ? 3
+							.equalsIgnoreCase("immediate") ? JBCPManager.PROXIMITY_IMMEDIATE
 							: conditionString
-									.equalsIgnoreCase("near") ? 2
+									.equalsIgnoreCase("near") ? JBCPManager.PROXIMITY_NEAR
 									: conditionString
-											.equalsIgnoreCase("far") ? 1
+											.equalsIgnoreCase("far") ? JBCPManager.PROXIMITY_FAR
 											: conditionString
-													.equalsIgnoreCase("area") ? 0
-													: 0;
+													.equalsIgnoreCase("area") ? JBCPManager.PROXIMITY_UNKNOWN
+													: JBCPManager.PROXIMITY_UNKNOWN;
 				}
 		
 				if (cTriggerType.cRegion) {
 					String conditionString = jsonTrigger
 							.optString("region_condition");
 					// in=1, out=2; any other text gives -1.
-					cRegionCondition = conditionString.equalsIgnoreCase("in") ? 1
-							: conditionString.equalsIgnoreCase("out") ? 2
+					cRegionCondition = conditionString.equalsIgnoreCase("in") ? JBCPManager.ENTER_REGION
+							: conditionString.equalsIgnoreCase("out") ? JBCPManager.EXIT_REGION
 									: -1;
 				}
 		
@@ -576,13 +578,13 @@ public class Event {
 					String signalCondition = null;
 					if(cTriggerType.cSignal){
 						switch(cSignalCondition){
-							case 3:
+							case JBCPManager.PROXIMITY_IMMEDIATE:
 								signalCondition = "immediate";
 								break;
-							case 2:
+							case JBCPManager.PROXIMITY_NEAR:
 								signalCondition = "near";
 								break;
-							case 1:
+							case JBCPManager.PROXIMITY_FAR:
 								signalCondition = "far";
 								break;
 							default:
@@ -594,7 +596,7 @@ public class Event {
 					
 					// Anything but 1 is written as "out", including -1 and triggers that do not
 					// use region.
-					jsonHitTrigger.put("region_condition", (cRegionCondition == 1) ? "in" : "out");
+					jsonHitTrigger.put("region_condition", (cRegionCondition == JBCPManager.ENTER_REGION) ? "in" : "out");
 					
 					jsonHitTrigger.put("time", (cTimeRange != null) ? cTimeRange.makeJson() : null);
 					jsonHitTrigger.put("datetime", (cDatetimeRange != null) ? cDatetimeRange.makeJson() : null);
