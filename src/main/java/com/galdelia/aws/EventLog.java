@@ -261,12 +261,12 @@ public class EventLog {
     };
 
     /**
-     * With a non-null random, every record uses it as a fixed partition key, and the hand-built
+     * With a non-null partitionKey, every record uses it as a fixed partition key, and the hand-built
      * client needs its region set. Otherwise the recorder builds its own client. Both use
      * AP_NORTHEAST_1 and store under getLogStorageDir()/subDir, so instances with different subDir
      * keep separate stores.
      */
-    public void start(String random) {
+    public void start(String partitionKey) {
         synchronized (this) {
             is_stopping = false;
             CustomCredentialProvider provider = new CustomCredentialProvider();
@@ -285,8 +285,8 @@ public class EventLog {
                 new AmazonKinesisClient(provider, recorderConfig.getClientConfiguration());
 
             String userAgent = KinesisRecorder.class.getName() + "/" + VersionInfoUtils.getVersion();
-            if (random != null) {
-                StaticPartitionKeyGenerator registeredPartitionKeyGenerator = new StaticPartitionKeyGenerator(random);
+            if (partitionKey != null) {
+                StaticPartitionKeyGenerator registeredPartitionKeyGenerator = new StaticPartitionKeyGenerator(partitionKey);
                 amazonKinesis.setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
                 kinesisRecorder = KinesisRecorderFactory
                     .getRecorder(logDir, recorderConfig, new CustomKinesisStreamRecordSender(
