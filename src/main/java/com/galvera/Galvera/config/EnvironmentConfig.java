@@ -182,8 +182,6 @@ public final class EnvironmentConfig {
 		}
 		if (urls != null && urls.containsKey(key)) {
 			url = urls.get(key);
-		} else {
-			new StringBuilder("Could not fetch value for key: ").append(key).append(" in environment: ").append(environment.toString());
 		}
 		
 		return url;

@@ -139,7 +139,6 @@ public final class FaceCamTimelineView extends AbstractVideoPlayerControl implem
             playerView.seekTo((int) (newSeekPosition * playerView.getDuration()));
             lastSeekTime = System.currentTimeMillis();
         } else {
-            new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(lastSeekTime + seekDebounceMs);
             canSeek = false;
         }
         // Records whether the last slider change actually caused a seek.
